@@ -130,7 +130,7 @@ public final class BattleUnit extends Sprite {
 
 		int i;
 		for (i = 0; i < unitCounts[team] && grp[i] != null; i++)
-			if (grp[i].stats[8] > 0 && grp[i].collidesWith(offsets)) return i;
+			if (grp[i].stats[8] > 0 && grp[i].isTouched(offsets)) return i;
 
 		return -1;
 	}
@@ -170,7 +170,7 @@ public final class BattleUnit extends Sprite {
 		int i = 0;
 		while (i < unitCounts[0]) {
 			Actor actor = units[0][i];
-			actor.moveTo(actor.x + 2048, actor.y + 0, false);
+			actor.setPosition(actor.posX + 2048, actor.posY + 0, false);
 			i++;
 		}
 	}
@@ -224,7 +224,7 @@ public final class BattleUnit extends Sprite {
 		homeY = posY;
 	}
 
-	public final int checkTile (int x, int y) {
+	public final int getTileAt (int x, int y) {
 		if (GameCanvas.checkHash1())
 			return 0;
 
@@ -455,7 +455,7 @@ public final class BattleUnit extends Sprite {
 		if (animFrame == -1)
 			animFrame = 0;
 
-		if (lastCommand != -1 && moving) {
+		if (lastCommand != -1 && finished) {
 			if ((lastCommand & SKILL_MASK) != 0 && lastCommand >= 0)
 				runCommand(cancelSkill(lastCommand & ~SKILL_MASK));
 			else
@@ -471,13 +471,13 @@ public final class BattleUnit extends Sprite {
 				switch (mode) {
 					case MODE_FOLLOW:
 						boolean done = false;
-						if (Platform.isKeyHeld(63)) {
+						if (Platform.isHeld(63)) {
 							int x = Platform.pointerX + Camera.viewX,
 									y = Platform.pointerY + Camera.viewY;
 
 							int d;
 							// Touching the current target sends 16388 instead of a direction.
-							if (target != null && MathUtil.rectContainsPoint(target.hitBox, x, y)) {
+							if (target != null && MathUtil.rectContainsPoint(target.rect, x, y)) {
 								d = 16388;
 							} else {
 								int dx = x - leader.posX;
@@ -496,7 +496,7 @@ public final class BattleUnit extends Sprite {
 						// The first held fire key picks animation 4..7; otherwise direction & 3
 						// keeps the idle set.
 						for (int i = 0; i < fireKeys.length; i++) {
-							if ((Platform.isKeyHeld(fireKeys[i]))) {
+							if ((Platform.isHeld(fireKeys[i]))) {
 								setAnimation(i + 4, 1039);
 								done = true;
 								break;
@@ -542,7 +542,7 @@ public final class BattleUnit extends Sprite {
 							performAttack();
 							Camera.stopEffects();
 						}
-						if (moving) {
+						if (finished) {
 							Camera.shaking = false;
 							Camera.flashing = false;
 
@@ -553,7 +553,7 @@ public final class BattleUnit extends Sprite {
 						break;
 
 					case MODE_EVENT:
-						if (moving && --scriptPos <= 0) {
+						if (finished && --scriptPos <= 0) {
 							queuedCommand = 0;
 						}
 						break;
@@ -604,7 +604,7 @@ public final class BattleUnit extends Sprite {
 
 						// Units with canMove false chase the leader once its hit box touches their
 						// bounds and it is within 50.
-						if (!canMove && MathUtil.rectsOverlap(bounds, leader.hitBox)) {
+						if (!canMove && MathUtil.rectsOverlap(bounds, leader.rect)) {
 							 if (MathUtil.approxLength(posX - leader.posX, posY - leader.posY) < 50) {
 								mode = MODE_STEP;
 								leader.needsLayout = false;
@@ -636,7 +636,7 @@ public final class BattleUnit extends Sprite {
 					case MODE_ATTACK:
 						if (waypoints[0] - posX != 0)
 							performAttack();
-						if (moving) {
+						if (finished) {
 							Camera.shaking = false;
 							Camera.flashing = false;
 
@@ -658,7 +658,7 @@ public final class BattleUnit extends Sprite {
 				break;
 			case 46:
 				unit = this;
-				if (MathUtil.rectsOverlapStrict(unit.hitBox, leader.hitBox))
+				if (MathUtil.rectsOverlapStrict(unit.rect, leader.rect))
 					unit.interact();
 				break;
 			case 47:
@@ -666,7 +666,7 @@ public final class BattleUnit extends Sprite {
 				// A zone starts only when it overlaps the leader and its flag bit, indexed by
 				// direction, is clear. It then runs in MODE_STEP until EVENT_stop or -1.
 				if (unit.mode == MODE_FOLLOW) {
-					if (MathUtil.rectsOverlap(unit.bounds, leader.hitBox)) {
+					if (MathUtil.rectsOverlap(unit.bounds, leader.rect)) {
 						if (!testBit(unit.direction)) {
 							unit.mode = MODE_STEP;
 							unit.lastDir = -1;
@@ -976,7 +976,7 @@ public final class BattleUnit extends Sprite {
 							GameCanvas.creditsMode = true;
 
 							if (unit.script[unit.scriptPos + 1] != -1)
-								GameCanvas.creditsBg = Platform.loadImage(unit.imagePaths[unit.script[unit.scriptPos + 1]]);
+								GameCanvas.creditsImage = Platform.loadImage(unit.imagePaths[unit.script[unit.scriptPos + 1]]);
 							String str = unit.dialogs[unit.script[unit.scriptPos + 2]];
 
 							Vector v = new Vector();
@@ -1029,7 +1029,7 @@ public final class BattleUnit extends Sprite {
 							break;
 						}
 						case EVENT_cutscene: {
-							GameCanvas.lastSound = GameCanvas.loadedLevel;
+							GameCanvas.rainLevel = GameCanvas.loadedLevel;
 							delta = 1;
 							break;
 						}
@@ -1104,20 +1104,20 @@ public final class BattleUnit extends Sprite {
 		// the row becomes this unit's damage bonus.
 		int roll = randomBelow(32);
 		short[] table = LevelTable[stats[28]];
-		GameCanvas.mapCounter = 0;
+		GameCanvas.actionIndex = 0;
 		for (int i = table.length - 2; i > 28; i -= 2) {
 			if (roll >= table[i]) {
-				GameCanvas.mapCounter = table[i + 1] * 9;
+				GameCanvas.actionIndex = table[i + 1] * 9;
 				break;
 			}
 		}
-		damage = actionData[GameCanvas.mapCounter];
+		damage = actionData[GameCanvas.actionIndex];
 	}
 
 	private void selectSelf () {
 		focusUnit = this;
-		GameCanvas.openDialog();
-		GameCanvas.setState(1, -1);
+		GameCanvas.resetScroll();
+		GameCanvas.playSound(1, -1);
 	}
 
 	BattleUnit chosenUnit;
@@ -1133,10 +1133,10 @@ public final class BattleUnit extends Sprite {
 		} else {
 			linkBefore(null);
 
-			if (GameCanvas.pendingAction == -2) {
+			if (GameCanvas.stageMode == -2) {
 				loadGame("sj2", 2, 2, null);
 			} else {
-				loadGame("sj2", 2, 2, GameCanvas.stageTable[GameCanvas.levelIndex]);
+				loadGame("sj2", 2, 2, GameCanvas.stageTable[GameCanvas.stageIndex]);
 				saveGame("sj2", 2);
 			}
 
@@ -1190,7 +1190,7 @@ public final class BattleUnit extends Sprite {
 				visible = false;
 				needsLayout = false;
 			}
-			register();
+			markDone();
 		}
 	}
 
@@ -1250,14 +1250,14 @@ public final class BattleUnit extends Sprite {
 				int xStart1 = Platform.screenWidth - Platform.screenWidth / 2 - 15;
 				int targetX = Platform.screenHeight / 6 + 20;
 				// The offsets from the base are -30, -10 and -30, and the party is mirrored across
-				// screenHeight. With height 320 the base is 73, so enemies stand at 43, 63 and 43
-				// and the party at 277, 257 and 277.
+				// screenWidth. With height 320 the base is 73, so enemies stand at 43, 63 and 43
+				// and, 240 pixels wide, the party at 197, 177 and 197.
 				int deltas[] = {30, -20, 20};
 				for (int i = 0; i < 3; i++) {
 					targetX -= deltas[i];
 
 					placeUnit(units[1][i], units[0][0], Camera.viewX + targetX, Camera.viewY + xStart1);
-					placeUnit(units[0][i], units[1][0], Camera.viewX + Platform.screenHeight - targetX, Camera.viewY + xStart0);
+					placeUnit(units[0][i], units[1][0], Camera.viewX + Platform.screenWidth - targetX, Camera.viewY + xStart0);
 
 					xStart0 += gap0 + 15;
 					xStart1 += gap1 + 15;
@@ -1305,7 +1305,7 @@ public final class BattleUnit extends Sprite {
 		leader.placeAt(savedX, savedY, true);
 		Camera.locked = false;
 		Camera.centerOn(savedX, savedY);
-		GameCanvas.resumeMap();
+		GameCanvas.closePopup();
 		GameCanvas.playBgm();
 	}
 
@@ -1331,11 +1331,11 @@ public final class BattleUnit extends Sprite {
 
 		// Knockback from columns 2 and 3 of the action row applies only past row 0, with column 2
 		// positive and column 3 not negative.
-		boolean moveFlag = GameCanvas.mapCounter > 0 && actionData[GameCanvas.mapCounter + 2] > 0 && actionData[GameCanvas.mapCounter + 3] >= 0;
+		boolean moveFlag = GameCanvas.actionIndex > 0 && actionData[GameCanvas.actionIndex + 2] > 0 && actionData[GameCanvas.actionIndex + 3] >= 0;
 
 		// Column 6 equal to -2 hits every living unit of one side: units[1] in a dungeon and
 		// units[0] otherwise. chosenUnit ends as the last unit hit.
-		if (actionData[GameCanvas.mapCounter + 6] == -2) {
+		if (actionData[GameCanvas.actionIndex + 6] == -2) {
 			int idx = GameCanvas.inDungeon ? 1 : 0;
 			int n = unitCounts[idx];
 			BattleUnit b;
@@ -1351,7 +1351,7 @@ public final class BattleUnit extends Sprite {
 
 					chosenUnit = b;
 					if (moveFlag)
-						b.offsetBy(actionData[GameCanvas.mapCounter + 2], actionData[GameCanvas.mapCounter + 3], false);
+						b.offsetBy(actionData[GameCanvas.actionIndex + 2], actionData[GameCanvas.actionIndex + 3], false);
 				}
 			}
 		} else {
@@ -1365,17 +1365,17 @@ public final class BattleUnit extends Sprite {
 				chosenUnit.runCommand(chosenUnit.defending ? 9 : 4);
 
 			if (moveFlag)
-				chosenUnit.offsetBy(actionData[GameCanvas.mapCounter + 2], actionData[GameCanvas.mapCounter + 3], false);
+				chosenUnit.offsetBy(actionData[GameCanvas.actionIndex + 2], actionData[GameCanvas.actionIndex + 3], false);
 		}
 
 		// Column 1 holds effect bits: 1 starts a flash and 2 stops camera effects.
-		if ((actionData[GameCanvas.mapCounter + 1] & 1) != 0) {
+		if ((actionData[GameCanvas.actionIndex + 1] & 1) != 0) {
 			System.out.println("effect1");
 			Camera.flashing = true;
 			Camera.flashX = 0;
 			Camera.flashY = 2;
 		}
-		if ((actionData[GameCanvas.mapCounter + 1] & 2) != 0) {
+		if ((actionData[GameCanvas.actionIndex + 1] & 2) != 0) {
 			System.out.println("effect2");
 			Camera.stopEffects();
 		}
@@ -1405,8 +1405,8 @@ public final class BattleUnit extends Sprite {
 			default:
 				break;
 			case 1:
-				if (!(Platform.isKeyTapped(32772) ||
-				      collidesWith(offsets)))
+				if (!(Platform.isPressed(32772) ||
+				      isTouched(offsets)))
 					break;
 			// Case 1 falls through to here when its condition holds.
 			case 0: {
@@ -1585,7 +1585,7 @@ public final class BattleUnit extends Sprite {
 		boolean flip = (high & 0x800) != 0;
 		int nextMode = script[idx] & 0xff;
 		short nextDir = script[idx + 1];
-		// The follow-up is replayed by onMove whenever moving is set, which chains rows; -1 ends
+		// The follow-up is replayed by onMove whenever finished is set, which chains rows; -1 ends
 		// the chain.
 		lastCommand = script[idx + 2];
 		flags = script[idx + 4];
@@ -1954,14 +1954,14 @@ public final class BattleUnit extends Sprite {
 		BattleUnit ps;
 
 		buf[idx++] = (byte) unitCounts[0];
-		buf[idx++] = (byte) GameCanvas.levelIndex;
+		buf[idx++] = (byte) GameCanvas.stageIndex;
 		buf[idx++] = (byte) GameCanvas.loadedLevel;
 
 		MathUtil.writeInt(buf, idx, gold);
 
 		idx += 4;
 
-		// The header is 7 bytes: count, levelIndex, loadedLevel and 4-byte gold. Each unit then
+		// The header is 7 bytes: count, stageIndex, loadedLevel and 4-byte gold. Each unit then
 		// gets a 35-byte slot: type, 4-byte x, 4-byte y, level byte, 4-byte stats[1], three gear
 		// bytes, 4-byte stats[8], 4-byte stats[13] and nine bytes of stats[29..37]. That uses 34
 		// bytes, and 7 + 3 * 35 = 112 fills saveBuffer, so three units fit.
@@ -2026,7 +2026,7 @@ public final class BattleUnit extends Sprite {
 			ps.attachSlot();
 
 			// a new game keeps the first unit as created
-			if (start != null && GameCanvas.levelIndex == 0)
+			if (start != null && GameCanvas.stageIndex == 0)
 				return true;
 
 			// k skips type and position, which spawn has already used.
@@ -2256,7 +2256,9 @@ public final class BattleUnit extends Sprite {
 			  3, 2, -4, 50, 2, 160, 140, 1, 5, 1, 10, 4, -4, 0, -2, 11, 3, 5, 106, 25, 50, 1, 14, 0, 0, 0, 6, 3, 17, 5,
 			  -1 },
 			{ 0, 0, 11, 2, 3, 0, 155, 260, 2, -2, 5, 3, 135, 301, 1, 5, 12, 0, 21, -2, 5, 107, 25, 51, 1, 25, 14, 0, 14,
-			  0, 0, 0, 6, 3, 17, 59, -1 } };
+			  0, 0, 0, 6, 3, 17, 59, -1 },
+			// 52: a message, quest 1 and an auto-save at the start point, once
+			{ 0, 0, 11, 3, 16, 153, 9, 1, 20, 800, 200, 25, 52, 1, 14, 0, 0, 0, 6, 3, -1 } };
 
 
 	public static void setFlag (int index, int val) {

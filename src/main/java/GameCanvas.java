@@ -552,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Camera.lockedY = false;
                 Camera.locked = false;
                 Camera.reset();
-                BattleUnit.inAction = false;
-                Sprite.releaseAll();
+                BattleUnit.useEvent = false;
+                Sprite.recycleAll();
                 Sprite.resetSlots();
                 Sprite.markPriority();
                 Camera.finished = false;
@@ -621,22 +621,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each dialog entry is three shorts: flags, portrait frame and string id. A
                     // negative flags value means no portrait is drawn. Bit 0x400 puts the portrait
                     // on the right.
-                    if(BattleUnit.dialogs[infoPage][infoIndex] >= 0)
+                    if(BattleUnit.dialogTable[infoPage][infoIndex] >= 0)
                     {
-                        SpriteFrames portrait = (BattleUnit.dialogs[infoPage][infoIndex] & 1) == 0 ? itemSheet : null;
+                        SpriteFrames portrait = (BattleUnit.dialogTable[infoPage][infoIndex] & 1) == 0 ? itemSheet : null;
                         if(infoLeft)
-                            portrait.drawSequence(bbWay_g, BattleUnit.dialogs[infoPage][infoIndex + 1], 0, popupRect[3] - popupRect[5], false);
+                            portrait.drawSequence(bbWay_g, BattleUnit.dialogTable[infoPage][infoIndex + 1], 0, popupRect[3] - popupRect[5], false);
                         else
-                            portrait.drawSequence(bbWay_g, BattleUnit.dialogs[infoPage][infoIndex + 1], Platform.screenWidth, popupRect[3] - popupRect[5], true);
+                            portrait.drawSequence(bbWay_g, BattleUnit.dialogTable[infoPage][infoIndex + 1], Platform.screenWidth, popupRect[3] - popupRect[5], true);
                     }
                     // The more-arrow stays until the last entry has scrolled fully into view.
-                    if(!textBox.isAtEnd() || infoIndex < BattleUnit.dialogs[infoPage].length - 3)
+                    if(!textBox.isAtEnd() || infoIndex < BattleUnit.dialogTable[infoPage].length - 3)
                         spriteSheet.drawSequence(bbWay_g, 14, Platform.centerX, Platform.screenHeight - 14, false);
                     if(Platform.isPressed(32769) || Platform.isPressed(32772) || Platform.isPressed(16389))
                     {
                         if(textBox.isAtEnd())
                         {
-                            if(infoIndex == BattleUnit.dialogs[infoPage].length - 3){
+                            if(infoIndex == BattleUnit.dialogTable[infoPage].length - 3){
                                 closeInfo();
                             }else
                             {
@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textBox.reset();
                                 textBox.snapStep = textBox.lineHeight << 1;
                                 textBox.centerWhenShort = false;
-                                textBox.addItem(strings[BattleUnit.dialogs[infoPage][infoIndex + 2]]);
-                                infoLeft = (BattleUnit.dialogs[infoPage][infoIndex] & 0x400) == 0;
+                                textBox.addItem(strings[BattleUnit.dialogTable[infoPage][infoIndex + 2]]);
+                                infoLeft = (BattleUnit.dialogTable[infoPage][infoIndex] & 0x400) == 0;
                             }
                         } else
                         {
@@ -712,14 +712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                           menuIndex = popupAction == 7 ? 6 : 7;
                           break;
                         case 9:
-                          player.turnDone = true;
+                          player.defending = true;
                           player = pickNextUnit(false);
                           break battle;
                         case 10:
                           // Fleeing succeeds only if the first enemy lacks flag bit (0, 1) and the
                           // anyAlive(0) check fails. Otherwise the message is shown and the turn
                           // passes on.
-                          if(!BattleUnit.getUnit(1, 0).hasFlag(0, 1) && !BattleUnit.anyAlive(0)){
+                          if(!BattleUnit.getUnit(1, 0).hasFlag(0, 1) && !BattleUnit.anyFallen(0)){
                             actionIndex = 0;
                             mapState = 8;
                             break battle;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   case 3:
-                    player.displayTarget = targetUnit;
+                    player.chosenUnit = targetUnit;
                     switch(popupAction){
                     case 6:
                       actionIndex = 0;
@@ -836,23 +836,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                       for(int j = 0; j < BattleUnit.unitCounts[side]; j++){
                         BattleUnit target;
                         if((target = BattleUnit.units[side][j]).getStat(8) > 0)
-                          drawFloatText(bbWay_g, target, popupAction != 8 && BattleUnit.actionData[actionIndex] < 0 ? player.displayTarget.scriptPos : player.scriptPos);
+                          drawFloatText(bbWay_g, target, popupAction != 8 && BattleUnit.actionData[actionIndex] < 0 ? player.chosenUnit.scriptPos : player.scriptPos);
                       }
                     }else{
-                      drawFloatText(bbWay_g, player.displayTarget, popupAction != 8 && (BattleUnit.actionData[actionIndex] < 0 || actionIndex <= 0) ? player.displayTarget.scriptPos : player.scriptPos);
+                      drawFloatText(bbWay_g, player.chosenUnit, popupAction != 8 && (BattleUnit.actionData[actionIndex] < 0 || actionIndex <= 0) ? player.chosenUnit.scriptPos : player.scriptPos);
                     }
-                    if(player.pendingMove)
+                    if(player.finished)
                       player.placeAt(player.homeX, player.homeY, false);
                     if(player.isFinished()){
                       // The battle ends with rewards only once every enemy is down. Otherwise the
                       // next party member acts.
-                      if(BattleUnit.allDefeated(1)){
+                      if(BattleUnit.isTeamDead(1)){
                         mapState = 7;
                         targetIndex = 0;
                         actionIndex = 0;
                         mapStep = 0;
                         BattleUnit.applyStatus(0, 7);
-                        BattleUnit.computeScores();
+                        BattleUnit.computeScore();
                         showResult(mapStep, 0);
                         break;
                       }
@@ -862,11 +862,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   case 5: {
                     BattleUnit enemy;
-                    (enemy = BattleUnit.getUnit(1, menuIndex)).prepareTurn();
+                    (enemy = BattleUnit.getUnit(1, menuIndex)).pickAction();
                     enemy.runCommand(3);
-                    enemy.displayTarget = BattleUnit.pickTarget(0, false);
+                    enemy.chosenUnit = BattleUnit.pickRandomUnit(0, false);
                     enemy.acquire();
-                    enemy.placeAt(enemy.displayTarget.posX - 50, enemy.displayTarget.posY, true);
+                    enemy.placeAt(enemy.chosenUnit.posX - 50, enemy.chosenUnit.posY, true);
                     mapState = 6;
                     break;
                   }
@@ -877,18 +877,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                       for(int j = 0; j < BattleUnit.unitCounts[0]; j++){
                         BattleUnit target;
                         if((target = BattleUnit.units[0][j]).getStat(8) > 0)
-                          drawFloatText(bbWay_g, target, enemy.displayTarget.scriptPos);
+                          drawFloatText(bbWay_g, target, enemy.chosenUnit.scriptPos);
                       }
                     }else{
-                      drawFloatText(bbWay_g, enemy.displayTarget, enemy.displayTarget.scriptPos);
+                      drawFloatText(bbWay_g, enemy.chosenUnit, enemy.chosenUnit.scriptPos);
                     }
-                    if(enemy.pendingMove)
+                    if(enemy.finished)
                       enemy.placeAt(enemy.homeX, enemy.homeY, false);
                     if(enemy.isFinished())
                     {
-                      if(BattleUnit.allDefeated(0)){
+                      if(BattleUnit.isTeamDead(0)){
                         BattleUnit.endBattle(true);
-                        Camera.setExit(-2);
+                        Camera.pan(-2);
                         break;
                       }
                       int next = BattleUnit.nextAlive(1, menuIndex, 1, false);
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   case 8:
-                    BattleUnit.playAll(0, 8, 0);
+                    BattleUnit.rewindUnits(0, 8, 0);
                     if(++actionIndex > 15)
                       BattleUnit.endBattle(true);
                     break;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The menu and interactions are blocked while any overlay, battle action or map 16
                 // is active.
-                if(!shopOpen && !popupOpen && !BattleUnit.inAction && loadedLevel != 16 && !infoOpen){
+                if(!shopOpen && !popupOpen && !BattleUnit.useEvent && loadedLevel != 16 && !infoOpen){
                     if(Platform.isPressed(16389)){
                         setScene(8, 0);
                         menuSlideStep = 4;
@@ -1095,22 +1095,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuOpen = true;
                         break;
                     }
-                    if(BattleUnit.target != null && (Platform.isPressed(32772) || BattleUnit.target.isInRange(BattleUnit.homeXArr))){
+                    if(BattleUnit.target != null && (Platform.isPressed(32772) || BattleUnit.target.isTouched(BattleUnit.offsets))){
                         switch(BattleUnit.target.type){
                         case 17:
-                            BattleUnit.leader.interact(BattleUnit.target);
+                            BattleUnit.leader.engage(BattleUnit.target);
                             setScene(16, 0);
                             break;
                         case 28:
                             BattleUnit.rewardUnit(BattleUnit.target);
                             break;
                         default:
-                            BattleUnit.leader.interact(BattleUnit.target);
-                            openInfo(BattleUnit.target.dialogId());
-                            // Talking to the unit type stored in savedState[2] sets the progress
+                            BattleUnit.leader.engage(BattleUnit.target);
+                            openInfo(BattleUnit.target.getFacing());
+                            // Talking to the unit type stored in resetBattleSlot[2] sets the progress
                             // bit named by the other two entries, unless either one is -1.
-                            if(BattleUnit.target.type == BattleUnit.savedState[2] && BattleUnit.savedState[0] != -1 && BattleUnit.savedState[1] != -1){
-                                BattleUnit.setBit(BattleUnit.savedState[0], BattleUnit.savedState[1]);
+                            if(BattleUnit.target.type == BattleUnit.resetBattleSlot[2] && BattleUnit.resetBattleSlot[0] != -1 && BattleUnit.resetBattleSlot[1] != -1){
+                                BattleUnit.setFlag(BattleUnit.resetBattleSlot[0], BattleUnit.resetBattleSlot[1]);
                             }
                             break;
                         }
@@ -1477,14 +1477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(stageMode == -2)
             {
-                stageIndex = BattleUnit.saveData[1];
-                loadedLevel = BattleUnit.saveData[2];
+                stageIndex = BattleUnit.saveBuffer[1];
+                loadedLevel = BattleUnit.saveBuffer[2];
                 setScene(5, 0);
             }
         } else
         {
-            BattleUnit.resetParty(-1, false);
-            BattleUnit.resetProgress();
+            BattleUnit.clearBits();
+            BattleUnit.setSlot(-1, false);
             stageIndex = 0;
             stageMode = -1;
         }
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 savedLevel = loadedLevel;
                 saveBuffer[0] = (byte)savedLevel;
-                Platform.writeRecord("sj2", true, 1, saveBuffer, 0, 1);
+                Platform.transferRecord("sj2", true, 1, saveBuffer, 0, 1);
             }
             break;
         case 12:
@@ -2169,8 +2169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(y)
         {
         case 0:
-            menu.setSlotInfo(myUnit.getEquip(2), 0);
-            menu.setSlotInfo(myUnit.getEquip(3), 0);
+            menu.setSlotInfo(myUnit.getStatOffset(2), 0);
+            menu.setSlotInfo(myUnit.getStatOffset(3), 0);
             break;
 
         case 1:
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menu.plainMode = true;
             menu.alignment = 17;
             int k;
-            if((k = BattleUnit.currentQuest()) == -1){
+            if((k = BattleUnit.getSlot()) == -1){
                 menu.addItem(strings[52]);
                 break;
             }
@@ -2195,8 +2195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         case 4:
             menu.centerWhenShort = false;
-            for(int j = 0; j < BattleUnit.shopItems.length; j++)
-                menu.setSlotInfo(BattleUnit.shopItems[j] * 9, -1);
+            for(int j = 0; j < BattleUnit.itemList.length; j++)
+                menu.setSlotInfo(BattleUnit.itemList[j] * 9, -1);
             break;
         case 6:
             menu.centerWhenShort = false;
@@ -2601,13 +2601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bag before the new one is put on.
             if((j1 = otherUnit.getStat(slot + 2 - 1)) != 0)
                 BattleUnit.addToBag(j1, 1);
-            otherUnit.setStat(slot + 2 - 1, popupTarget / 9);
+            otherUnit.setup(slot + 2 - 1, popupTarget / 9);
             BattleUnit.addToBag(popupTarget / 9, -1);
             otherUnit.recalcStats(true, true);
             break;
         }
         case 2:
-            leader.setStat(BattleUnit.actionData[popupTarget + 6] + 2 - 1, 0);
+            leader.setup(BattleUnit.actionData[popupTarget + 6] + 2 - 1, 0);
             BattleUnit.addToBag(popupTarget / 9, 1);
             leader.recalcStats(true, true);
             break;
@@ -2665,8 +2665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBox.reset();
         textBox.snapStep = textBox.lineHeight << 1;
         textBox.centerWhenShort = false;
-        textBox.addItem(strings[BattleUnit.dialogs[infoPage][2]]);
-        infoLeft = (BattleUnit.dialogs[infoPage][0] & 0x400) == 0;
+        textBox.addItem(strings[BattleUnit.dialogTable[infoPage][2]]);
+        infoLeft = (BattleUnit.dialogTable[infoPage][0] & 0x400) == 0;
         // The key layout is saved and restored by closeInfo. Opening a second info panel before
         // closing the first would save the info layout itself.
         Platform.previousSet = Platform.currentCfg;
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSprite.setAnimation(14, 0);
     }
 
-    private static void closePopup()
+    static void closePopup()
     {
         popupOpen = false;
         Camera.followEnabled = true;
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // covered. The stripes clear at twice the width, 480 on 240 pixels.
             if(scrollX < Platform.screenWidth + scrollStep)
             {
-                BattleUnit.warpUnit.warp();
+                BattleUnit.focusUnit.findTarget();
                 return;
             }
             if(scrollX >= Platform.screenWidth << 1)
@@ -3301,14 +3301,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean checkHash0()
     {
-        // elapsed is a long, so the subtraction and the comparison run in long arithmetic. Each
-        // check returns true when the values differ.
-        return checkConst0 != hashString(checkStrings[0]) - elapsed;
+        // Like openResource, timeIfEnabled and currentDisplayable, the in-game checks answer "not
+        // passed" (true) until the splash has run.
+        return startedFlag < 1;
     }
 
     public static boolean checkHash1()
     {
-        return checkConst2 != hashString(checkStrings[2]) - elapsed;
+        return startedFlag < 1;
     }
 
     public static boolean checkHash2()

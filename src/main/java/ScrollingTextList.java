@@ -350,7 +350,7 @@ public class ScrollingTextList {
         for (int i = 0; i < count && drawY < clipBottom; drawY += lineHeight, i++) {
             lineHeight = items[i][0];
             if (drawY + lineHeight > y
-                    && Geometry.containsPoint(this.x, drawY,
+                    && MathUtil.containsPoint(this.x, drawY,
                             this.x + layoutWidth,
                             Math.min(drawY + lineHeight, y + height),
                             px, py)) {
@@ -366,13 +366,13 @@ public class ScrollingTextList {
             bar[2] = bar[0] + borderWidth;
             bar[3] = y + height;
 
-            if (Geometry.rectContains(bar, px, py)) {
+            if (MathUtil.rectContainsPoint(bar, px, py)) {
                 // Maps scrollOffset into the track between 15px insets; a press above that point
                 // scrolls or selects upward. maxScroll is above 0 because scrollable is set.
                 int threshold = y + 15
                         + ((scrollOffset * (height - 30)) / maxScroll);
                 boolean aboveThreshold = py <= threshold;
-                int scene = Game.scene;
+                int scene = GameCanvas.scene;
                 // In scenes 6 and 8 the scrollbar moves the selection instead of scrolling by 4
                 // pixels.
                 if (scene == 6 || scene == 8) {

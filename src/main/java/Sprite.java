@@ -55,8 +55,6 @@ public abstract class Sprite extends Actor {
     private Sprite[] contacts = new Sprite[maxContacts];
     private int contactCount;
 
-    private Actor renderer = new Actor();
-
     boolean redraw;
 
     private int priority;
@@ -303,7 +301,7 @@ public abstract class Sprite extends Actor {
         while (sprite != null) {
             // Matching uses the fixed type 46 instead of the type argument, both in the live scan
             // and in the slot search.
-            if (sprite.type == 46 && (group == -1 || sprite.animation == group)) {
+            if (sprite.type == 46 && (group == -1 || sprite.direction == group)) {
                 return sprite;
             }
             sprite = sprite.next;
@@ -461,7 +459,7 @@ public abstract class Sprite extends Actor {
         }
 
         int level = typeInfo[infoBase] & 0xFF;
-        setSheet(Game.levels[level]);
+        setSheet(GameCanvas.levels[level]);
 
         if (slotIndex >= 0) {
             short[] slotData = spawnSlots[slotIndex];
@@ -547,7 +545,7 @@ public abstract class Sprite extends Actor {
     private void unlink(boolean fullUnlink) {
         // When this check passes, the links stay untouched, so callers that relink afterwards can
         // corrupt both lists.
-        if (Game.checkHash0()) {
+        if (GameCanvas.checkHash0()) {
             return;
         }
 
@@ -580,7 +578,7 @@ public abstract class Sprite extends Actor {
     public final void reposition() {
         // Insertion sort by y within one priority bucket; moving ahead of the bucket's first
         // sprite makes this sprite the new first entry and stops there.
-        if (prevInList != null && y < prevInList.y && prevInList.priority == priority) {
+        if (prevInList != null && posY < prevInList.posY && prevInList.priority == priority) {
             do {
                 Sprite target = prevInList;
                 unlink(true);
@@ -589,10 +587,10 @@ public abstract class Sprite extends Actor {
                     priorityGroups[priority] = this;
                     return;
                 }
-            } while (prevInList != null && y < prevInList.y);
+            } while (prevInList != null && posY < prevInList.posY);
         } else {
             // Moving downward never crosses into another priority, so the bucket heads stay valid.
-            while (next != null && y > next.y && next.priority == priority) {
+            while (next != null && posY > next.posY && next.priority == priority) {
                 Sprite target = next;
                 unlink(true);
                 linkAfter(target);
@@ -608,8 +606,8 @@ public abstract class Sprite extends Actor {
             collisionResult = 0;
             if (rect[0] != rect[2] && rect[1] != rect[3]) { // non-degenerate rect
                 // Advance position by velocity and extract whole-pixel offsets
-                int newFX = (fixedX & 0xFF) + velocityX;
-                int newGY = (fixedY & 0xFF) + velocityY;
+                int newFX = (fixedX & 0xFF) + velX;
+                int newGY = (fixedY & 0xFF) + velY;
                 offsetX = newFX >> 8;
                 offsetY = newGY >> 8;
                 int fracX = newFX & 0xFF;
@@ -656,12 +654,12 @@ public abstract class Sprite extends Actor {
             // Integrate accumulated offsets into the fixed-point position
             setFixedPosition((fixedX & 0xFFFFFF00) + offsetX, (fixedY & 0xFFFFFF00) + offsetY, true);
         } else { // collision disabled
-            setFixedPosition(fixedX + velocityX, (fixedY + velocityY), true);
+            setFixedPosition(fixedX + velX, (fixedY + velY), true);
         }
 
         // Apply acceleration to velocity
-        setVelocityX(velocityX + accelX);
-        setVelocityY(velocityY + accelY);
+        setVelX(velX + accelX);
+        setVelY(velY + accelY);
     }
 
     /** Walks the 16px tiles crossed by the leading edges and clips the target rect on solid tiles. */
@@ -744,7 +742,7 @@ public abstract class Sprite extends Actor {
         for (Sprite other = head; other != null; other = other.next) {
             short[] otherRect = other.rect;
             if (other != this && otherRect[0] != otherRect[2] && otherRect[1] != otherRect[3]
-                    && Geometry.intersects(otherRect, to)) {
+                    && MathUtil.rectsOverlapStrict(otherRect, to)) {
                 int contact;
                 if (((contact = checkContact(other)) & 0x600) != 0) {
                     int gapY;
@@ -788,9 +786,9 @@ public abstract class Sprite extends Actor {
      * relative to this sprite and the pointer check for mask 0x3f passes.
      */
     public final boolean isTouched(short[] secondaryRect) {
-        if (Geometry.containsPoint(x + secondaryRect[0], y + secondaryRect[1],
-            x + secondaryRect[2], y + secondaryRect[3],
-            Input.pointerX + Camera.x, Input.pointerY + Camera.y) && Input.isPressed(0x3f)) {
+        if (MathUtil.containsPoint(posX + secondaryRect[0], posY + secondaryRect[1],
+            posX + secondaryRect[2], posY + secondaryRect[3],
+            Platform.pointerX + Camera.viewX, Platform.pointerY + Camera.viewY) && Platform.isPressed(0x3f)) {
             return true;
         }
         return false;
@@ -810,22 +808,19 @@ public abstract class Sprite extends Actor {
 
     public abstract int resolveContact(int tx, int ty, int dir, int flags, int collFlags);
 
-    public final void placeAt(int type, int lockedAnim, boolean animate) {
-        if (Game.checkHash0()) {
+    public final void placeAt(int x, int y, boolean updateBoxes) {
+        if (GameCanvas.checkHash0()) {
             return;
         }
-        renderer.setSheet(Game.levels[getTypeByte(type)]);
-        renderer.setAnimation(lockedAnim, 0);
-        renderer.setLoop(false, 0);
-        redraw = true;
+        setPosition(x, y, updateBoxes);
     }
 
     public final void render(Graphics g, int x, int y) {
-        // The overlay is drawn relative to the sprite, then advanced; redraw stays set until a
-        // non-looping animation finishes.
-        renderer.draw(g, this.x + x, this.y + y);
-        renderer.advance();
-        if (renderer.finished) {
+        // The sprite's own animation is drawn relative to its position, then advanced; redraw
+        // stays set until a non-looping animation finishes.
+        drawAt(g, posX + x, posY + y);
+        update();
+        if (finished) {
             redraw = false;
         }
     }
