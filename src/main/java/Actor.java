@@ -12,6 +12,9 @@ import javax.microedition.lcdui.Graphics;
 //   0x400  keep playing when the sequence asked for is already the current one
 //   1, 2   take velX, velY from the sequence (else the velocity is kept)
 //   4, 8   clear accelX, accelY
+// Whatever the flags, the loop mode and speed/altSpeed (|velX|, |velY| of the sequence) are
+// taken from the sequence. finished is set when the last frame has run its ticks (for a loop:
+// each time it wraps) and stays set until the animation restarts.
 public class Actor {
 
     SpriteFrames renderer;
@@ -34,40 +37,118 @@ public class Actor {
     int direction;
     int animFrame;
     boolean finished;
+    boolean looping;
+
+    // Ticks the current frame has been shown.
+    private int frameTime;
 
     public Actor() {
     }
 
     public void setSheet(SpriteFrames sheet) {
+        renderer = sheet;
     }
 
     public void setAnimation(int anim, int flags) {
+        if ((flags & 0x400) == 0 || anim != direction) {
+            direction = anim;
+            animFrame = 0;
+            frameTime = 0;
+            finished = false;
+        }
+        SpriteFrames sheet = renderer;
+        if (sheet == null) {
+            return;
+        }
+        looping = sheet.loops(anim);
+        int vx = sheet.velX(anim);
+        int vy = sheet.velY(anim);
+        speed = vx < 0 ? -vx : vx;
+        altSpeed = vy < 0 ? -vy : vy;
+        if ((flags & 1) != 0) {
+            velX = vx;
+        }
+        if ((flags & 2) != 0) {
+            velY = vy;
+        }
+        if ((flags & 4) != 0) {
+            accelX = 0;
+        }
+        if ((flags & 8) != 0) {
+            accelY = 0;
+        }
+        updateBoxes();
     }
 
     public void setAnimation(boolean flip, int flags) {
+        flipped = flip;
+        setAnimation(direction, flags);
     }
 
     public void setPosition(int x, int y, boolean updateBoxes) {
+        setFixedPosition(x << 8, y << 8, updateBoxes);
     }
 
     public void setPosition(int x, int y) {
+        setPosition(x, y, true);
     }
 
     public void offsetBy(int dx, int dy, boolean updateBoxes) {
+        setPosition(posX + dx, posY + dy, updateBoxes);
     }
 
     public void setFixedPosition(int fx, int fy, boolean updateBoxes) {
+        fixedX = fx;
+        fixedY = fy;
+        posX = fx >> 8;
+        posY = fy >> 8;
+        if (updateBoxes) {
+            updateBoxes();
+        }
     }
 
     public void setVelX(int v) {
+        velX = v;
     }
 
     public void setVelY(int v) {
+        velY = v;
     }
 
     public void drawAt(Graphics g, int x, int y) {
+        if (renderer != null) {
+            renderer.drawFrame(g, renderer.stepFrame(direction, animFrame), x, y, flipped);
+        }
     }
 
+    /** One tick of the animation. */
     public void update() {
+        SpriteFrames sheet = renderer;
+        if (sheet == null || ++frameTime < sheet.stepTicks(direction, animFrame)) {
+            return;
+        }
+        frameTime = 0;
+        if (animFrame + 1 < sheet.stepCount(direction)) {
+            animFrame++;
+        } else {
+            // Past the last frame: a loop starts over, anything else holds its last frame.
+            finished = true;
+            if (!looping) {
+                return;
+            }
+            animFrame = 0;
+        }
+        updateBoxes();
+    }
+
+    /** Recomputes rect and waypoints for the current position, frame and flip. */
+    private void updateBoxes() {
+        SpriteFrames sheet = renderer;
+        if (sheet == null) {
+            return;
+        }
+        int frame = sheet.stepFrame(direction, animFrame);
+        sheet.frameBox(frame, false, flipped, posX, posY, rect);
+        sheet.frameBox(frame, true, flipped, posX, posY, waypoints);
     }
 }
