@@ -8,8 +8,16 @@ public final class CMidlet extends MIDlet {
 
     GameCanvas game;
     Platform canvas;
+    private boolean started;
 
     protected void startApp() {
+        // MIDP calls startApp again when a paused MIDlet resumes (MicroEmulator does so when its
+        // window is restored); the splash and the game must not be built twice, and the Display
+        // still holds the current screen.
+        if (started) {
+            return;
+        }
+        started = true;
         new GameCanvas(this).startThread();
     }
 
@@ -22,8 +30,10 @@ public final class CMidlet extends MIDlet {
     /** Creates the game and its canvas and starts the frame loop; called once the splash has run. */
     public void startGame() {
         game = new GameCanvas();
+        // The canvas sets the screen size that init builds its buffers from.
         canvas = new Platform(this, game);
         game.init();
+        Platform.running = true;
         new Thread(canvas).start();
     }
 
