@@ -45,7 +45,7 @@ public final class Platform extends Canvas implements Runnable {
     private static long frameHeld;     // held for this frame only (setDirSlot 0)
 
     private static int[][] keyTable = new int[0][];
-    private static int backColor;
+    private static int backColor = -1;   // the next frame's clear colour, -1 for none
 
     private final CMidlet midlet;
     private final GameCanvas game;
@@ -85,12 +85,16 @@ public final class Platform extends Canvas implements Runnable {
     }
 
     // One frame: the presses since the last frame become this frame's, then the frame is
-    // cleared and the game draws it. The tests call this through reflection to step frames.
-    private void step(Graphics g) {
+    // cleared when the game asked for it and the game draws it; otherwise the last picture stays
+    // under the new one (the in-game menu slides in over the map). The tests step frames with it.
+    void step(Graphics g) {
         pollInput();
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(backColor);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (backColor >= 0) {
+            g.setColor(backColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            backColor = -1;
+        }
         game.runScene(g);
     }
 
