@@ -1,0 +1,145 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+// ================================================================
+// GameHarness — the game in a headless MicroEmulator, stepped frame by frame by the tests
+// ================================================================
+// The emulator and the game start once per JVM (the game's state is static). The canvas is
+// never shown, so Platform's own loop idles and only frame() advances the game.
+public final class GameHarness {
+
+    static CMidlet midlet;
+    static GameCanvas game;
+    static Platform canvas;
+    static Image screen;
+    private static Graphics g;
+
+    private GameHarness() {
+    }
+
+    /** Boots the emulator and starts the game behind the protector; later calls do nothing. */
+    public static synchronized void start() {
+        if (midlet != null) {
+            return;
+        }
+        try {
+            // What Common.startMidlet does, less startApp (which would run the protector).
+            MIDletContext context = new MIDletContext();
+            MIDletBridge.setThreadMIDletContext(context);
+            MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+            midlet = new CMidlet();
+            MIDletBridge.setCurrentMIDlet(midlet);
+            MIDletBridge.setThreadMIDletContext(null);
+            // As the finished splash does (GameCanvas.markStarted); nothing in the game may.
+            Field started = field(GameCanvas.class, "startedFlag");
+            started.setInt(null, started.getInt(null) + 1);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot boot MicroEmulator", e);
+        }
+        midlet.startGame();
+        game = midlet.game;
+        canvas = midlet.canvas;
+        screen = Image.createImage(Platform.screenWidth, Platform.screenHeight);
+        g = screen.getGraphics();
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Deletes every record store and drops pending input, for a test that wants a clean phone. */
+    public static void reset() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        Platform.pollInput();
+        Platform.pollInput();
+    }
+
+    /** One step of Platform.run: input, clear, game.runScene. */
+    public static void frame() {
+        canvas.step(g);
+    }
+
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Runs frames until the game is in the scene; false when maxFrames pass first. */
+    public static boolean untilScene(int scene, int maxFrames) {
+        for (int i = 0; i < maxFrames && GameCanvas.scene != scene; i++) {
+            frame();
+        }
+        return GameCanvas.scene == scene;
+    }
+
+    // The key code a phone sends for an action, or 0 for one without a key (the pointer).
+    private static int keyCode(int action) {
+        switch (action) {
+            case 16389:
+                return -6;
+            case 16390:
+                return -7;
+            case 63:
+                return 0;
+            default:
+                if ((action & 0x8000) != 0) {
+                    int[] games = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
+                    return canvas.getKeyCode(games[action & 7]);
+                }
+                int[] keys = { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5 };
+                return keys[action & 7];
+        }
+    }
+
+    /** Presses and releases the key: the action is pressed in the next frame. */
+    public static void press(int action) {
+        int code = keyCode(action);
+        if (code == 0) {
+            Platform.postEvent(2, action);
+            return;
+        }
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    public static void hold(int action) {
+        canvas.keyPressed(keyCode(action));
+    }
+
+    public static void release(int action) {
+        canvas.keyReleased(keyCode(action));
+    }
+
+    /** A tap at screen x,y: pressed (with its touch zone) in the next frame. */
+    public static void tap(int x, int y) {
+        canvas.pointerPressed(x, y);
+        canvas.pointerReleased(x, y);
+    }
+
+    /** Writes the last frame to a PNG. */
+    public static void screenshot(String pngPath) throws IOException {
+        int w = screen.getWidth(), h = screen.getHeight();
+        int[] argb = new int[w * h];
+        screen.getRGB(argb, 0, w, 0, 0, w, h);
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, w, h, argb, 0, w);
+        ImageIO.write(out, "png", new File(pngPath));
+    }
+}
