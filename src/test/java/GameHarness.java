@@ -75,6 +75,38 @@ public final class GameHarness {
         canvas.step(g);
     }
 
+    /** From the start of the game to the title menu, answering the sound prompt with "no". */
+    public static void title() {
+        untilScene(15, 300);
+        press(0x8004);
+        untilScene(4, 50);
+        frames(30);
+    }
+
+    /** From the start of the game to the start map of a new game. */
+    public static void newGame() {
+        title();
+        press(0x8004);
+        untilScene(7, 300);
+        frames(2);
+    }
+
+    /** Holds a direction until the leader stops moving (blocked) or maxFrames pass. */
+    public static void walk(int action, int maxFrames) {
+        hold(action);
+        int x = BattleUnit.leader.posX, y = BattleUnit.leader.posY;
+        for (int i = 0; i < maxFrames; i++) {
+            frame();
+            if (i > 2 && x == BattleUnit.leader.posX && y == BattleUnit.leader.posY) {
+                break;
+            }
+            x = BattleUnit.leader.posX;
+            y = BattleUnit.leader.posY;
+        }
+        release(action);
+        frame();
+    }
+
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
             frame();

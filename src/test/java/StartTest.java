@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +14,6 @@ public class StartTest {
     public void logoThenSoundPromptThenTitle() throws Exception {
         GameHarness.start();
         GameHarness.reset();
-        // The game's state is static: only a JVM in which no other test has run frames yet
-        // starts at the logo.
-        assumeTrue(GameCanvas.scene == 0);
         // scene 0 spawns the logo, 1 and 2 play its two animations, 15 asks about sound
         StringBuffer seen = new StringBuffer();
         int last = -1;
