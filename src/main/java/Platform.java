@@ -71,12 +71,7 @@ public final class Platform extends Canvas implements Runnable {
                 continue;
             }
             long start = System.currentTimeMillis();
-            try {
-                step(frameGraphics);
-            } catch (RuntimeException e) {
-                // One bad frame should not freeze the phone on the last picture.
-                e.printStackTrace();
-            }
+            step(frameGraphics);
             repaint();
             serviceRepaints();
             pause(FRAME_MS - (int) (System.currentTimeMillis() - start));
@@ -221,13 +216,8 @@ public final class Platform extends Canvas implements Runnable {
 
     // A zone is 6 shorts: anchor, x1, y1, x2, y2, action (see zoneEdge for the anchor).
     public static void initTable(short[][] table) {
-        // Zones are resolved against the screen size whenever they are used, so a later size
-        // change needs no rework; here a malformed table is caught before it is ever used.
-        for (int i = 0; i < table.length; i++) {
-            if (table[i].length % 6 != 0) {
-                throw new IllegalArgumentException("zone table " + i);
-            }
-        }
+        // The game picks one of the layouts later (currentCfg); zones are resolved against the
+        // screen size whenever they are used. None is active until then.
         currentCfg = null;
     }
 
@@ -265,8 +255,11 @@ public final class Platform extends Canvas implements Runnable {
         return 0;
     }
 
-    // Outlines the touch zones of the current layout: a hint, so thin and grey.
+    // Outlines the touch zones of the current layout: a hint, so thin and grey. The overlay
+    // covers the whole screen, so the clip a text box left is lifted (the game draws its soft-key
+    // words and skip buttons at the screen's edges right after this).
     public static void drawOverlay(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         short[] cfg = currentCfg;
         if (cfg == null) {
             return;
