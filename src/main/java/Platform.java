@@ -65,16 +65,17 @@ public final class Platform extends Canvas implements Runnable {
 
     public void run() {
         while (running) {
-            if (!isShown()) {
-                // Hidden (or never shown, as under the tests): no frames, no input.
+            // The protector's guards: no frames until the splash has run and while the canvas is
+            // hidden (or never shown, as under the tests), and no clock before the splash either.
+            if (!isShown() || GameCanvas.currentDisplayable() != this) {
                 pause(IDLE_MS);
                 continue;
             }
-            long start = System.currentTimeMillis();
+            long start = GameCanvas.timeIfEnabled();
             step(frameGraphics);
             repaint();
             serviceRepaints();
-            pause(FRAME_MS - (int) (System.currentTimeMillis() - start));
+            pause(FRAME_MS - (int) (GameCanvas.timeIfEnabled() - start));
         }
         midlet.notifyDestroyed();
     }
