@@ -39,7 +39,8 @@ public final class Platform extends Canvas implements Runnable {
     // events arrive on the UI thread and the frames run on the loop thread, hence the lock.
     private static final Object lock = new Object();
     private static long pending;       // pressed since the last pollInput
-    private static long pressed;       // pressed this frame
+    private static long pressed;       // pressed this frame and not yet taken by isPressed
+    private static boolean tapped;     // the pointer went down since the last frame
     private static long keysDown;      // keys down now
     private static long pointerDown;   // bits held by the pointer until it is released
     private static long frameHeld;     // held for this frame only (setDirSlot 0)
@@ -277,7 +278,14 @@ public final class Platform extends Canvas implements Runnable {
     }
 
     public static boolean isPressed(int action) {
-        return (pressed & bit(action)) != 0;
+        // A press acts once: the first check that sees it takes it, so a fire press that closes
+        // a dialog or a popup does not also talk to whoever stands next to the leader.
+        long b = bit(action);
+        if ((pressed & b) == 0) {
+            return false;
+        }
+        pressed &= ~b;
+        return true;
     }
 
     public static boolean isHeld(int action) {
@@ -285,7 +293,7 @@ public final class Platform extends Canvas implements Runnable {
     }
 
     public static boolean hitRect(int left, int top, int right, int bottom) {
-        return isPressed(ACTION_POINTER) && pointerX >= left && pointerX < right && pointerY >= top && pointerY < bottom;
+        return tapped && pointerX >= left && pointerX < right && pointerY >= top && pointerY < bottom;
     }
 
     public static boolean hitArray(int[] rect) {
@@ -305,6 +313,7 @@ public final class Platform extends Canvas implements Runnable {
     public static void pollInput() {
         synchronized (lock) {
             pressed = pending;
+            tapped = (pending & bit(ACTION_POINTER)) != 0;
             pending = 0;
             frameHeld = 0;
         }
