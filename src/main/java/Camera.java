@@ -90,8 +90,10 @@ public final class Camera {
             Sprite s = Sprite.head;
             while (s != null) {
                 Sprite next = s.next;
-                if ((s.state == 0 || s.state == 1) && !isInView(s.bounds, 0)) {
-                    // State 0 gives its slot back for a later respawn; state 1 stays gone.
+                if (s.state == 1 || s.state == 0 && !isInView(s.bounds, 0)) {
+                    // A hidden sprite (state 1: an opened chest, a finished event zone, a beaten
+                    // enemy) goes at once and is not respawned this visit; one in state 0 that has
+                    // left the view gives its slot back for a later respawn.
                     s.detach(s.state == 1);
                 } else if (s.needsLayout) {
                     s.move();
@@ -186,7 +188,7 @@ public final class Camera {
     }
 
     public static void reset() {
-        focus = null;
+        // The focus stays: after a door the surviving leader is still the one to follow.
         viewX = 0;
         viewY = 0;
         stopEffects();
