@@ -952,8 +952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                       break;
                     case 2:
                       // Loot is stored as item and count pairs starting at scores[2], so mapStep
-                      // moves two at a time.
-                      if(advance && (mapStep += 2) < BattleUnit.comboCount){
+                      // moves two at a time and stops past the last pair.
+                      if(advance && (mapStep += 2) < (BattleUnit.comboCount << 1) + 2){
                         showResult(mapStep, 2);
                         advance = false;
                       }
