@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+// ================================================================
+// BattleWinTest — the monster chases, the wipe opens the arena, attacks win it, rewards are paid
+// ================================================================
+@RunWith(EmulatorRunner.class)
+public class BattleWinTest {
+
+    @Test
+    public void attacksWinAndTheRewardPagesPayExperienceGoldAndLoot() {
+        int[] at = toBattle();
+        assertEquals(7, GameCanvas.scene);
+        // one hit fells each enemy, whatever the damage roll
+        for (int i = 0; i < BattleUnit.unitCounts[1]; i++) {
+            BattleUnit.units[1][i].setup(8, 1);
+        }
+        BattleUnit lead = BattleUnit.leader;
+        int level = lead.stats[0], exp = lead.stats[1], gold = BattleUnit.gold, bag = bagSize();
+        // fire opens the ring (centre = attack), fire picks it, fire picks the first target
+        for (int i = 0; i < 300 && !BattleUnit.isTeamDead(1); i++) {
+            if (i % 3 == 0) {
+                GameHarness.press(0x8004);
+            }
+            GameHarness.frame();
+        }
+        assertTrue(BattleUnit.isTeamDead(1));
+        // the pages turn on their own (30 frames each), then the battle ends
+        for (int i = 0; i < 300 && GameCanvas.shopOpen; i++) {
+            GameHarness.frame();
+        }
+        assertFalse(GameCanvas.shopOpen);
+        assertTrue(BattleUnit.scores[0] > 0 && BattleUnit.scores[1] > 0);
+        assertTrue(lead.stats[0] > level || lead.stats[1] == exp + BattleUnit.scores[0] / BattleUnit.unitCounts[0]);
+        assertEquals(gold + BattleUnit.scores[1], BattleUnit.gold);
+        int loot = 0;
+        for (int k = 0; k < BattleUnit.comboCount; k++) {
+            loot += BattleUnit.scores[3 + 2 * k];
+        }
+        assertEquals(bag + loot, bagSize());
+        assertEquals(at[0], lead.posX);
+        assertEquals(at[1], lead.posY);
+        assertEquals(lead, Camera.focus);
+    }
+
+    private static int bagSize() {
+        int n = 0;
+        for (int i = 0; i < BattleUnit.inventory.length; i++) {
+            n += BattleUnit.inventory[i];
+        }
+        return n;
+    }
+
+    // New game, past event 52's popups, then on to the monster; returns where the wipe began.
+    private static int[] toBattle() {
+        GameHarness.start();
+        GameHarness.newGame();
+        GameHarness.hold(0x8001);
+        for (int i = 0; i < 60 && !GameCanvas.popupOpen; i++) {
+            GameHarness.frame();
+        }
+        GameHarness.release(0x8001);
+        for (int i = 0; i < 10 && GameCanvas.popupOpen; i++) {
+            GameHarness.press(0x8004);
+            GameHarness.frames(3);
+        }
+        GameHarness.hold(0x8001);
+        GameHarness.frames(20);
+        GameHarness.release(0x8001);
+        GameHarness.hold(0x8002);
+        for (int i = 0; i < 200 && BattleUnit.leader.posX > 600; i++) {
+            GameHarness.frame();
+        }
+        GameHarness.release(0x8002);
+        GameHarness.hold(0x8001);
+        for (int i = 0; i < 300 && GameCanvas.scrollX < 0; i++) {
+            GameHarness.frame();
+        }
+        GameHarness.release(0x8001);
+        int[] at = { BattleUnit.leader.posX, BattleUnit.leader.posY };
+        for (int i = 0; i < 100 && (!GameCanvas.shopOpen || GameCanvas.scrollX >= 0); i++) {
+            GameHarness.frame();
+        }
+        assertTrue(GameCanvas.shopOpen);
+        return at;
+    }
+}
