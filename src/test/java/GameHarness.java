@@ -91,6 +91,42 @@ public final class GameHarness {
         frames(2);
     }
 
+    // New game, past event 52's popups, then on to the monster; returns where the wipe began.
+    public static int[] toBattle() {
+        start();
+        newGame();
+        hold(0x8001);
+        for (int i = 0; i < 60 && !GameCanvas.popupOpen; i++) {
+            frame();
+        }
+        release(0x8001);
+        for (int i = 0; i < 10 && GameCanvas.popupOpen; i++) {
+            press(0x8004);
+            frames(3);
+        }
+        hold(0x8001);
+        frames(20);
+        release(0x8001);
+        hold(0x8002);
+        for (int i = 0; i < 200 && BattleUnit.leader.posX > 600; i++) {
+            frame();
+        }
+        release(0x8002);
+        hold(0x8001);
+        for (int i = 0; i < 300 && GameCanvas.scrollX < 0; i++) {
+            frame();
+        }
+        release(0x8001);
+        int[] at = { BattleUnit.leader.posX, BattleUnit.leader.posY };
+        for (int i = 0; i < 100 && (!GameCanvas.shopOpen || GameCanvas.scrollX >= 0); i++) {
+            frame();
+        }
+        if (!GameCanvas.shopOpen) {
+            throw new IllegalStateException("no battle");
+        }
+        return at;
+    }
+
     /** Holds a direction until the leader stops moving (blocked) or maxFrames pass. */
     public static void walk(int action, int maxFrames) {
         hold(action);
