@@ -142,6 +142,8 @@ UI_PARTS = [
     (8, 12, 0, 0),        # 40 selection pointer
 ]
 UI_MARKER_FRAME2 = F(10, 8, -5, -10)   # 14's second frame: the marker bobs 2 px
+UI_SEQS = [S(0, 0, 0, [(i, 1)]) for i in range(len(UI_PARTS))]
+UI_SEQS[14] = S(1, 0, 0, [(14, 8), (len(UI_PARTS), 8)])   # the battle marker loops
 
 # Type 46 (invisible): sequence id -> (collision box, marker box). Markers per design.md:
 # left 0 door on contact (top = target map + 1), 2 battle zone, 3 arena (right 1 = bound camera).
@@ -171,9 +173,7 @@ SHEETS = [
     (6, [F(16, 24, -8, -24, BODY)], [S(1, 0, 0, [(0, 10)])], 'enemy sheet'),
     (7, [F(120, 40, -60, -20), F(100, 30, -50, -15)],
      [S(0, 0, 0, [(0, 20)]), S(0, 0, 0, [(1, 20)])], 'logo'),
-    (8, [F(w, h, ox, oy) for (w, h, ox, oy) in UI_PARTS] + [UI_MARKER_FRAME2],
-     [S(1 if i == 14 else 0, 0, 0, [(i, 8), (len(UI_PARTS), 8)] if i == 14 else [(i, 1)])
-      for i in range(len(UI_PARTS))], 'UI'),
+    (8, [F(w, h, ox, oy) for (w, h, ox, oy) in UI_PARTS] + [UI_MARKER_FRAME2], UI_SEQS, 'UI'),
     (9, [F(64, 80, 0, -80)], [S(1, 0, 0, [(0, 1)])] * 5, 'portraits 0..4'),
     (10, [F(0, 0, 0, 0, box, mark) for (box, mark) in MARKS_46],
      [S(1, 0, 0, [(i, 1)]) for i in range(len(MARKS_46))], 'doors, zones, arena'),
