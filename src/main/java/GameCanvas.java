@@ -3301,14 +3301,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean checkHash0()
     {
-        // Like openResource, timeIfEnabled and currentDisplayable, the in-game checks answer "not
-        // passed" (true) until the splash has run.
-        return startedFlag < 1;
+        // elapsed is a long, so the subtraction and the comparison run in long arithmetic. Each
+        // check returns true when the values differ.
+        return checkConst0 != hashString(checkStrings[0]) - elapsed;
     }
 
     public static boolean checkHash1()
     {
-        return startedFlag < 1;
+        return checkConst2 != hashString(checkStrings[2]) - elapsed;
     }
 
     public static boolean checkHash2()

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -41,9 +42,11 @@ public final class GameHarness {
             midlet = new CMidlet();
             MIDletBridge.setCurrentMIDlet(midlet);
             MIDletBridge.setThreadMIDletContext(null);
-            // As the finished splash does (GameCanvas.markStarted); nothing in the game may.
+            // The state the finished splash leaves (GameCanvas.markStarted); nothing in the game may.
             Field started = field(GameCanvas.class, "startedFlag");
             started.setInt(null, started.getInt(null) + 1);
+            agree(0, "checkConst0", "harness check 0");
+            agree(2, "checkConst2", "harness check 2");
         } catch (Exception e) {
             throw new IllegalStateException("cannot boot MicroEmulator", e);
         }
@@ -52,6 +55,15 @@ public final class GameHarness {
         canvas = midlet.canvas;
         screen = Image.createImage(Platform.screenWidth, Platform.screenHeight);
         g = screen.getGraphics();
+    }
+
+    // Puts a check string of the harness's own and sets its constant to hashString(text) - elapsed.
+    private static void agree(int index, String constant, String text) throws Exception {
+        ((String[]) field(GameCanvas.class, "checkStrings").get(null))[index] = text;
+        Method hash = GameCanvas.class.getDeclaredMethod("hashString", String.class);
+        hash.setAccessible(true);
+        long elapsed = field(GameCanvas.class, "elapsed").getLong(null);
+        field(GameCanvas.class, constant).setInt(null, (int) (((Integer) hash.invoke(null, text)) - elapsed));
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
