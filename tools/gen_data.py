@@ -74,7 +74,8 @@ def S(loop, vx, vy, steps):
     return (loop, vx, vy, steps)
 
 
-# Every character sheet (party, NPC, monster): unit animations 0..14 of design.md.
+# Every character sheet (party, NPC, monster): the unit animations 0..14 that BattleUnit plays,
+# one sequence each in CHAR_SEQS below.
 CHAR_FRAMES = [
     F(16, 24, -8, -24, BODY),        # 0 standing
     F(16, 22, -8, -22, BODY),        # 1 stepping (a 2-px bob)
@@ -145,7 +146,8 @@ UI_MARKER_FRAME2 = F(10, 8, -5, -10)   # 14's second frame: the marker bobs 2 px
 UI_SEQS = [S(0, 0, 0, [(i, 1)]) for i in range(len(UI_PARTS))]
 UI_SEQS[14] = S(1, 0, 0, [(14, 8), (len(UI_PARTS), 8)])   # the battle marker loops
 
-# Type 46 (invisible): sequence id -> (collision box, marker box). Markers per design.md:
+# Type 46 (invisible): sequence id -> (collision box, marker box). Markers as BattleUnit reads
+# them (interact, findTarget, separate):
 # left 0 door on contact (top = target map + 1), 2 battle zone, 3 arena (right 1 = bound camera).
 DOOR_BOX = (-16, 4, 16, 20)   # below the anchor: a leader put on the door does not touch it
 MARKS_46 = [
