@@ -619,11 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Platform.drawOverlay(bbWay_g);
                     drawSkipButton("\u8df3\u8fc7", bbWay_g);
                     // Each dialog entry is three shorts: flags, portrait frame and string id. A
-                    // negative flags value means no portrait is drawn. Bit 0x400 puts the portrait
-                    // on the right.
-                    if(BattleUnit.dialogTable[infoPage][infoIndex] >= 0)
+                    // negative flags value, or bit 0 (which names no portrait sheet), means no
+                    // portrait is drawn. Bit 0x400 puts the portrait on the right.
+                    SpriteFrames portrait = (BattleUnit.dialogTable[infoPage][infoIndex] & 1) == 0 ? itemSheet : null;
+                    if(BattleUnit.dialogTable[infoPage][infoIndex] >= 0 && portrait != null)
                     {
-                        SpriteFrames portrait = (BattleUnit.dialogTable[infoPage][infoIndex] & 1) == 0 ? itemSheet : null;
                         if(infoLeft)
                             portrait.drawSequence(bbWay_g, BattleUnit.dialogTable[infoPage][infoIndex + 1], 0, popupRect[3] - popupRect[5], false);
                         else
@@ -933,8 +933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                           break;
                         }
                         if(BattleUnit.comboCount > 0){
+                          // With no money page the first loot page stands in for it, so the
+                          // loot pages go on from the next pair.
                           mapStep = 2;
                           showResult(2, 2);
+                          targetIndex++;
                           break;
                         }
                         targetIndex += 2;
@@ -1621,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           for(int i = 0; i < count; i++)
           {
               soundData[i] = new byte[soundLengths[i]];
-              datainputstream.read(soundData[i], 0, soundData[i].length);
+              datainputstream.readFully(soundData[i], 0, soundData[i].length);
           }
 
           datainputstream.close();

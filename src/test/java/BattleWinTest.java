@@ -11,16 +11,18 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class BattleWinTest {
 
-    @Test
-    public void attacksWinAndTheRewardPagesPayExperienceGoldAndLoot() {
+    // Enters the battle with enemies that one hit fells, whatever the damage roll; returns where
+    // the leader stood.
+    static int[] battle() {
         int[] at = GameHarness.toBattle();
         assertEquals(7, GameCanvas.scene);
-        // one hit fells each enemy, whatever the damage roll
         for (int i = 0; i < BattleUnit.unitCounts[1]; i++) {
             BattleUnit.units[1][i].setup(8, 1);
         }
-        BattleUnit lead = BattleUnit.leader;
-        int level = lead.stats[0], exp = lead.stats[1], gold = BattleUnit.gold, bag = bagSize();
+        return at;
+    }
+
+    static void win() {
         // fire opens the ring (centre = attack), fire picks it, fire picks the first target
         for (int i = 0; i < 300 && !BattleUnit.isTeamDead(1); i++) {
             if (i % 3 == 0) {
@@ -29,11 +31,23 @@ public class BattleWinTest {
             GameHarness.frame();
         }
         assertTrue(BattleUnit.isTeamDead(1));
-        // the pages turn on their own (30 frames each), then the battle ends
+    }
+
+    // the pages turn on their own (30 frames each), then the battle ends
+    static void turnPages() {
         for (int i = 0; i < 300 && GameCanvas.shopOpen; i++) {
             GameHarness.frame();
         }
         assertFalse(GameCanvas.shopOpen);
+    }
+
+    @Test
+    public void attacksWinAndTheRewardPagesPayExperienceGoldAndLoot() {
+        int[] at = battle();
+        BattleUnit lead = BattleUnit.leader;
+        int level = lead.stats[0], exp = lead.stats[1], gold = BattleUnit.gold, bag = bagSize();
+        win();
+        turnPages();
         assertTrue(BattleUnit.scores[0] > 0 && BattleUnit.scores[1] > 0);
         assertTrue(lead.stats[0] > level || lead.stats[1] == exp + BattleUnit.scores[0] / BattleUnit.unitCounts[0]);
         assertEquals(gold + BattleUnit.scores[1], BattleUnit.gold);
@@ -47,7 +61,7 @@ public class BattleWinTest {
         assertEquals(lead, Camera.focus);
     }
 
-    private static int bagSize() {
+    static int bagSize() {
         int n = 0;
         for (int i = 0; i < BattleUnit.inventory.length; i++) {
             n += BattleUnit.inventory[i];

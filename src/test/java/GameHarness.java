@@ -66,7 +66,7 @@ public final class GameHarness {
         field(GameCanvas.class, constant).setInt(null, (int) (((Integer) hash.invoke(null, text)) - elapsed));
     }
 
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
