@@ -164,8 +164,7 @@ public class ScrollingTextList {
         if (selected == -1) {
             return -1;
         } else {
-            // Reads column 0 whatever column is passed in.
-            return getCell(selected, 0);
+            return getCell(selected, col);
         }
     }
 
@@ -181,9 +180,11 @@ public class ScrollingTextList {
         }
 
         int index;
-        // When full, the last item is overwritten rather than the list growing.
+        // When full, the last item is overwritten rather than the list growing; its lines, the
+        // last in charData, make room for the new ones.
         if (count == capacity) {
             index = count - 1;
+            charCount = items[index][3];
         } else {
             index = count;
             count = index + 1;
@@ -213,6 +214,14 @@ public class ScrollingTextList {
         charArray[1] = (char) wrapWidth;
         char length = charArray[2];
         int lineCount;
+        // Each line takes a start/length pair in charData, which is shared by all items and reset
+        // only by reset(); it grows when the text's lines, at most one more than its chars, might
+        // not fit.
+        if (charCount + ((length + 1) << 1) > charData.length) {
+            char[] grown = new char[charCount + ((length + 1) << 1)];
+            System.arraycopy(charData, 0, grown, 0, charCount);
+            charData = grown;
+        }
 
         // Mode 0 word-wraps, mode 1 keeps one unwrapped line, any other value wraps on that
         // character.
@@ -220,7 +229,7 @@ public class ScrollingTextList {
             lineCount = TextLayout.wrapLines(font, wrapWidth,
                     charArray, 6, length, charData, charCount);
         } else if (charArray[5] == '\1') {
-            charData[charCount] = 0;
+            charData[charCount] = 6;
             charData[charCount + 1] = length;
             lineCount = 1;
         } else {
@@ -229,8 +238,6 @@ public class ScrollingTextList {
         }
 
         charArray[3] = (char) charCount;
-        // Each line takes a start/length pair in charData; the 256-char buffer is shared by all
-        // items and reset only by reset().
         charCount += lineCount << 1;
         items[index][4] = (char) charCount;
 

@@ -80,6 +80,36 @@ public class TextListTest {
             assertTrue(lines > 1);
         }
         assertEquals("cd", line(l, 2, 1));
+        // mode 1 keeps the text on one unwrapped line
+        l.fillChar = 1;
+        int one = l.addItem(texts[0]);
+        assertEquals(l.lineHeight, l.items[one][0]);
+        assertEquals(texts[0], line(l, one, 0));
+    }
+
+    @Test
+    public void linesOfManyItemsAndOfAFullListsLastItemAllStay() {
+        ScrollingTextList l = list(0, 4, 0);
+        StringBuffer text = new StringBuffer("a");
+        for (int k = 1; k < 100; k++) {
+            text.append("\na");
+        }
+        // three items of 100 lines each: 600 chars of line starts and lengths
+        for (int t = 0; t < 3; t++) {
+            int i = l.addItem(text.toString());
+            assertEquals(100 * l.lineHeight, l.items[i][0]);
+            assertEquals("a", line(l, i, 99));
+        }
+        assertEquals("a", line(l, 0, 99));
+        int room = l.charData.length;
+        // the full list (10 items) overwrites its last item, whose lines the new ones replace
+        for (int t = 3; t < 300; t++) {
+            l.addItem("Item " + t);
+        }
+        assertEquals(10, l.count);
+        assertEquals("Item 299", line(l, 9, 0));
+        assertEquals("a", line(l, 2, 99));
+        assertEquals("the overwritten lines made room", room, l.charData.length);
     }
 
     @Test
