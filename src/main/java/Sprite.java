@@ -87,7 +87,7 @@ public abstract class Sprite extends Actor {
         // 0: sprite sheet index
         // 1: default animation
         // 2: priority
-        in.read(typeInfo);
+        in.readFully(typeInfo);
     }
 
     /**
@@ -274,9 +274,13 @@ public abstract class Sprite extends Actor {
         }
 
         short poolIdx;
+        // A slot this sprite already holds is off the chain and stays as it is.
+        if ((poolIdx = spawnSlots[slot][0]) == poolIndex) {
+            return true;
+        }
         // A different sprite that holds the slot is evicted first; detach(false) puts the slot
         // back on the chain, which the lines below then remove again.
-        if ((poolIdx = spawnSlots[slot][0]) >= 0 && poolIdx != slotIndex) {
+        if (poolIdx >= 0) {
             spritePool[poolIdx].detach(false);
         }
 

@@ -83,6 +83,12 @@ public class SpritePoolTest {
         assertEquals(1, npc.slotIndex);
         assertSame(npc, Sprite.get(1));
         assertTrue(index(villager) == -1 && !onChain(1));
+        // attaching again to the slot it holds keeps it listed, and bound slots off the chain
+        int head = ((Integer) spriteStatic("triggerListHead")).intValue();
+        Sprite.get(head);
+        assertTrue(npc.attachSlot());
+        assertSame(npc, Sprite.get(1));
+        assertTrue(index(npc) >= 0 && !onChain(1) && !onChain(head));
         assertTrue("no slot of type 2", !Sprite.spawn(2, -1, 0, 0).attachSlot());
     }
 
