@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 // separator of wrapLinesOnChar), or before the character that would overflow the width: at the
 // last space of the line when there is one (the space is dropped), else between characters, as
 // for Chinese text. A line takes at least one character, so a character wider than the width
-// still gets a line of its own. Lines that do not fit in the output table are dropped.
+// still gets a line of its own. The caller makes room in the output table for every line.
 public final class TextLayout {
 
     int[] glyphSet;
@@ -174,11 +174,9 @@ public final class TextLayout {
                     next = lastSpace + 1;
                 }
             }
-            if (outOff + (lines << 1) + 1 < out.length) {
-                out[outOff + (lines << 1)] = (char) start;
-                out[outOff + (lines << 1) + 1] = (char) (lineEnd - start);
-                lines++;
-            }
+            out[outOff + (lines << 1)] = (char) start;
+            out[outOff + (lines << 1) + 1] = (char) (lineEnd - start);
+            lines++;
             start = next;
         } while (start < end);
         return lines;
