@@ -10,7 +10,7 @@
 # Files (formats are documented at the tops of the Java readers):
 #   cfg    counts, map-image bitmask, sprite types, angle tables, text styles (GameCanvas.init)
 #   a      the sprite sheets (SpriteFrames)
-#   t      the strings (GameCanvas.gc_String)
+#   t      the strings (GameCanvas.loadStrings)
 #   snd    four silent MIDI files (GameCanvas.loadSounds)
 #   l10    start map, l1 second map (Camera.loadMap, Sprite.loadSlots)
 #   i<N>.png, loading.png, splash*.png, textBack.png, title.png, cg1.png, cg2.png

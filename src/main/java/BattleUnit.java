@@ -759,7 +759,7 @@ public final class BattleUnit extends Sprite {
 							delta = 2;
 							break;
 						case EVENT_wait_popup:
-							if (GameCanvas.shopOpen || GameCanvas.scrollX >= 0)
+							if (GameCanvas.inBattle || GameCanvas.scrollX >= 0)
 								advance = false;
 							delta = 1;
 							break;
@@ -1263,7 +1263,7 @@ public final class BattleUnit extends Sprite {
 					xStart1 += gap1 + 15;
 				}
 
-				GameCanvas.startMap(true, 0);
+				GameCanvas.setBattle(true, 0);
 				return;
 			}
 		}
@@ -1285,7 +1285,7 @@ public final class BattleUnit extends Sprite {
 	}
 
 	public static void endBattle (boolean finished) {
-		GameCanvas.startMap(false, 0);
+		GameCanvas.setBattle(false, 0);
 		Camera.focus = leader;
 		clearSide(1);
 		for (int i = 0; i < unitCounts[0]; i++) {
@@ -1336,7 +1336,7 @@ public final class BattleUnit extends Sprite {
 		// Column 6 equal to -2 hits every living unit of one side: units[1] in a dungeon and
 		// units[0] otherwise. chosenUnit ends as the last unit hit.
 		if (actionData[GameCanvas.actionIndex + 6] == -2) {
-			int idx = GameCanvas.inDungeon ? 1 : 0;
+			int idx = GameCanvas.targetsEnemies ? 1 : 0;
 			int n = unitCounts[idx];
 			BattleUnit b;
 
@@ -1414,9 +1414,9 @@ public final class BattleUnit extends Sprite {
 
 				int d = oppositeDir();
 
-				// A dy between 1 and frameCount pans the camera first and leaves the move to
+				// A dy between 1 and mapCount pans the camera first and leaves the move to
 				// finishTurn; otherwise the move happens at once.
-				if (dy <= 0 || dy > GameCanvas.frameCount)
+				if (dy <= 0 || dy > GameCanvas.mapCount)
 					separate(d);
 				else {
 					Camera.pan(dy - 1);

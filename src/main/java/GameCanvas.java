@@ -17,19 +17,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image[] images;
     static int[] imageFlags;
     private static Image loadingImage;
-    private static int levelCount;
-    static SpriteFrames[] levels;
+    private static int sheetCount;
+    static SpriteFrames[] sheets;
     static String[] strings;
     private static char[] charBuffer;
-    static int frameCount;
+    static int mapCount;
     static int loadedLevel;
     private static int savedLevel;
     private static Sprite currentSprite;
     private static SpriteFrames spriteSheet;
-    private static SpriteFrames itemSheet;
+    private static SpriteFrames portraitSheet;
     static SpriteFrames enemySheet;
-    private static SpriteFrames shopSheet;
-    private static SpriteFrames panelSheet;
+    private static SpriteFrames ringSheet;
+    private static SpriteFrames faceSheet;
     private static Image splashImage;
     private static Image titleImage;
     private static Image splashTextImage;
@@ -61,11 +61,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int infoPage;
     private static int infoIndex;
     private static boolean infoLeft;
-    static boolean shopOpen;
-    private static int mapStep;
-    private static int mapState;
+    static boolean inBattle;
+    private static int rewardStep;
+    private static int battleState;
     static int actionIndex;
-    static boolean inDungeon;
+    static boolean targetsEnemies;
     private static int targetIndex;
     private static BattleUnit targetUnit;
     static int stageIndex;
@@ -249,24 +249,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         try{
           DataInputStream datainputstream;
           datainputstream = new DataInputStream(openResource(this.getClass(), "/res/cfg"));
-          levels = new SpriteFrames[levelCount = datainputstream.readByte()];
+          sheets = new SpriteFrames[sheetCount = datainputstream.readByte()];
           images = new Image[imageCount = datainputstream.readByte()];
-          frameCount = datainputstream.readByte();
-          // There is one bit per image and frame pair, indexed image * frameCount + level.
+          mapCount = datainputstream.readByte();
+          // There is one bit per image and map pair, indexed image * mapCount + level.
           // advanceLoad uses this to decide which images a level needs.
-          imageFlags = MathUtil.readBitmask(datainputstream, imageCount * frameCount);
+          imageFlags = MathUtil.readBitmask(datainputstream, imageCount * mapCount);
           Sprite.loadTypes(datainputstream);
           MathUtil.readTables(datainputstream);
           loadQueue(datainputstream);
           datainputstream.close();
-          gc_String();
-          gc_Sprite();
+          loadStrings();
+          loadSheets();
           loadSounds();
-          // Every label must name a glyph set that exists in levels. The image it uses is loaded
+          // Every label must name a glyph set that exists in sheets. The image it uses is loaded
           // now rather than on demand.
           for(int i1 = 0; i1 < labels.length; i1++)
           {
-            labels[i1].attachGlyphSet(levels[labels[i1].glyphSet[0]]);
+            labels[i1].attachGlyphSet(sheets[labels[i1].glyphSet[0]]);
             ensureImage(labels[i1].frames.imageIndex);
           }
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void gc_String() throws Exception
+    private void loadStrings() throws Exception
     {
         DataInputStream datainputstream;
         datainputstream = new DataInputStream(openResource(this.getClass(), "/res/t"));
@@ -294,14 +294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         datainputstream.close();
     }
 
-    private void gc_Sprite() throws Exception
+    private void loadSheets() throws Exception
     {
         DataInputStream datainputstream;
         datainputstream = new DataInputStream(openResource(this.getClass(), "/res/a"));
-        for(int i = 0; i < levelCount; i++)
+        for(int i = 0; i < sheetCount; i++)
         {
-          levels[i] = new SpriteFrames();
-          levels[i].readFrames(datainputstream);
+          sheets[i] = new SpriteFrames();
+          sheets[i].readFrames(datainputstream);
         }
 
         datainputstream.close();
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           labels = new TextLayout[i];
           for(int j = 0; j < i; j++)
-            labels[j] = TextLayout.readText(datainputstream, levels);
+            labels[j] = TextLayout.readText(datainputstream, sheets);
         }
     }
 
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if(step >= 10 && step < 10 + imageCount){
             int j = step - 10;
-            if(MathUtil.testBit(imageFlags, j * frameCount + level))
+            if(MathUtil.testBit(imageFlags, j * mapCount + level))
             {
               ensureImage(j);
             }
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each dialog entry is three shorts: flags, portrait frame and string id. A
                     // negative flags value, or bit 0 (which names no portrait sheet), means no
                     // portrait is drawn. Bit 0x400 puts the portrait on the right.
-                    SpriteFrames portrait = (BattleUnit.dialogTable[infoPage][infoIndex] & 1) == 0 ? itemSheet : null;
+                    SpriteFrames portrait = (BattleUnit.dialogTable[infoPage][infoIndex] & 1) == 0 ? portraitSheet : null;
                     if(BattleUnit.dialogTable[infoPage][infoIndex] >= 0 && portrait != null)
                     {
                         if(infoLeft)
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeInfo();
                 }
 
-                if(shopOpen){
+                if(inBattle){
                   BattleUnit player = BattleUnit.getUnit(0, selectedUnit);
                   for(int i = 0; i < BattleUnit.units[1].length; i++){
                       BattleUnit enemy;
@@ -685,12 +685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The battle states are: 0 waiting for a command, 1 command ring open, 2
                   // choosing a target, 3 applying the action, 4 showing its result, 5 and 6 the
                   // enemy turn, 7 reward pages, 8 fleeing.
-                  battle: switch(mapState){
+                  battle: switch(battleState){
                   case 0:
                       if(!Platform.isPressed(32772) && !Platform.isPressed(63) && !Platform.isPressed(16389))
                           break;
                       openPopupActions(5, selectedUnit, player.getStat(6));
-                      mapState = 1;
+                      battleState = 1;
                       break;
 
                   case 1:
@@ -699,8 +699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                           break;
                         case 6:
-                          mapState = 2;
-                          inDungeon = true;
+                          battleState = 2;
+                          targetsEnemies = true;
                           targetIndex = BattleUnit.firstAlive(1, false);
                           targetUnit = BattleUnit.getUnit(1, targetIndex);
                           // Labelled breaks skip the reset to state 0 below, so the state they set
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           // passes on.
                           if(!BattleUnit.getUnit(1, 0).hasFlag(0, 1) && !BattleUnit.anyFallen(0)){
                             actionIndex = 0;
-                            mapState = 8;
+                            battleState = 8;
                             break battle;
                           }
                           showMessage("\u9003\u8dd1\u5931\u8d25");
@@ -730,23 +730,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                           break battle;
                         }
-                        mapState = 0;
+                        battleState = 0;
                       }
                       break;
 
                   case 2: {
                     // Left and right cycle through the living targets on the chosen side.
-                    int delta_i = pickDirection(0, -2, 2, 3);
-                    int side = inDungeon ? 1 : 0;
-                    if(delta_i != 0){
-                      targetIndex = BattleUnit.nextAlive(side, targetIndex, delta_i, false);
+                    int delta = pickDirection(0, -2, 2, 3);
+                    int side = targetsEnemies ? 1 : 0;
+                    if(delta != 0){
+                      targetIndex = BattleUnit.nextAlive(side, targetIndex, delta, false);
                       targetUnit = BattleUnit.getUnit(side, targetIndex);
                     }else if(Platform.isHeld(63)){
                       player.acquire();
                       int selected;
                       if((selected = BattleUnit.firstReady(side, false)) >= 0){
                         if(targetIndex == selected){
-                          mapState = 3;
+                          battleState = 3;
                           if(popupAction == 6)
                           {
                             player.placeAt(targetUnit.posX + 50, targetUnit.posY, false);
@@ -759,10 +759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(!Platform.isPressed(32772) && !Platform.isPressed(16389)){
                       if(Platform.isPressed(16390))
-                        mapState = 0;
+                        battleState = 0;
                       break;
                     }
-                    mapState = 3;
+                    battleState = 3;
                     player.acquire();
                     if(popupAction == 6){
                       player.placeAt(targetUnit.posX + 50, targetUnit.posY, false);
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // A value of -2 at offset 6 applies the effect to every living unit on that
                       // side. Otherwise it applies only to the chosen target.
                       if(BattleUnit.actionData[actionIndex + 6] == -2){
-                        int side = inDungeon ? 1 : 0;
+                        int side = targetsEnemies ? 1 : 0;
                         for(int j = 0; j < BattleUnit.unitCounts[side]; j++){
                           BattleUnit enemy;
                           if((enemy = BattleUnit.units[side][j]).getStat(8) > 0){
@@ -827,12 +827,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                       break;
                     }
-                    mapState = 4;
+                    battleState = 4;
                     break;
 
                   case 4:
                     if(BattleUnit.actionData[actionIndex + 6] == -2){
-                      int side = inDungeon ? 1 : 0;
+                      int side = targetsEnemies ? 1 : 0;
                       for(int j = 0; j < BattleUnit.unitCounts[side]; j++){
                         BattleUnit target;
                         if((target = BattleUnit.units[side][j]).getStat(8) > 0)
@@ -847,13 +847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // The battle ends with rewards only once every enemy is down. Otherwise the
                       // next party member acts.
                       if(BattleUnit.isTeamDead(1)){
-                        mapState = 7;
+                        battleState = 7;
                         targetIndex = 0;
                         actionIndex = 0;
-                        mapStep = 0;
+                        rewardStep = 0;
                         BattleUnit.applyStatus(0, 7);
                         BattleUnit.computeScore();
-                        showResult(mapStep, 0);
+                        showResult(rewardStep, 0);
                         break;
                       }
                       player = pickNextUnit(false);
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemy.chosenUnit = BattleUnit.pickRandomUnit(0, false);
                     enemy.acquire();
                     enemy.placeAt(enemy.chosenUnit.posX - 50, enemy.chosenUnit.posY, true);
-                    mapState = 6;
+                    battleState = 6;
                     break;
                   }
 
@@ -895,13 +895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // nextAlive wrapping to an index not greater than the current one means
                       // every enemy has acted, so the turn returns to the party.
                       if(menuIndex >= next){
-                        mapState = 0;
+                        battleState = 0;
                         selectedUnit = BattleUnit.firstAlive(0, false);
                         player = BattleUnit.getUnit(0, selectedUnit);
                         BattleUnit.clearTurnFlags(0);
                       }else{
                         menuIndex = next;
-                        mapState = 5;
+                        battleState = 5;
                       }
                       BattleUnit.resetCounters(0);
                       BattleUnit.resetCounters(1);
@@ -921,21 +921,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                       if(advance){
                         int i1;
-                        if((i1 = BattleUnit.nextAlive(0, mapStep, 1, true)) > mapStep)
+                        if((i1 = BattleUnit.nextAlive(0, rewardStep, 1, true)) > rewardStep)
                         {
-                          mapStep = i1;
+                          rewardStep = i1;
                           showResult(i1, 0);
                           advance = false;
                           break;
                         }
                         if(BattleUnit.scores[1] > 0){
-                          showResult(mapStep, 1);
+                          showResult(rewardStep, 1);
                           break;
                         }
                         if(BattleUnit.comboCount > 0){
                           // With no money page the first loot page stands in for it, so the
                           // loot pages go on from the next pair.
-                          mapStep = 2;
+                          rewardStep = 2;
                           showResult(2, 2);
                           targetIndex++;
                           break;
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                       if(advance){
                         if(BattleUnit.comboCount > 0){
-                          mapStep = 2;
+                          rewardStep = 2;
                           showResult(2, 2);
                           break;
                         }
@@ -954,10 +954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                       break;
                     case 2:
-                      // Loot is stored as item and count pairs starting at scores[2], so mapStep
+                      // Loot is stored as item and count pairs starting at scores[2], so rewardStep
                       // moves two at a time and stops past the last pair.
-                      if(advance && (mapStep += 2) < (BattleUnit.comboCount << 1) + 2){
-                        showResult(mapStep, 2);
+                      if(advance && (rewardStep += 2) < (BattleUnit.comboCount << 1) + 2){
+                        showResult(rewardStep, 2);
                         advance = false;
                       }
                       break;
@@ -984,10 +984,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   // States 0 and 1 mark the acting unit, and state 2 marks the targets. At state 3
                   // and above no marker is drawn.
-                  if(mapState < 3){
-                    if(mapState != 0 && mapState != 1){
+                  if(battleState < 3){
+                    if(battleState != 0 && battleState != 1){
                       if(popupAction != 6 && BattleUnit.actionData[actionIndex + 6] == -2){
-                        int side = inDungeon ? 1 : 0;
+                        int side = targetsEnemies ? 1 : 0;
                         for(int j = 0; j < BattleUnit.unitCounts[side]; j++){
                           BattleUnit target;
                           if((target = BattleUnit.units[side][j]).getStat(8) > 0)
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   for(int i = 0; i < BattleUnit.unitCounts[0]; i++){
                     BattleUnit member = BattleUnit.units[0][i];
                     if(Platform.screenWidth >= 208)
-                      panelSheet.drawFrameAligned(bbWay_g, member.getStat(7), rectBuf, 36, null);
-                    int v1 = rectBuf[1];
+                      faceSheet.drawFrameAligned(bbWay_g, member.getStat(7), rectBuf, 36, null);
+                    int rowTop = rectBuf[1];
                     panelRect[1] = rectBuf[1] + 27;
                     panelRect[0] = rectBuf[0] + 4 + 35;
                     panelRect[3] = 3;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     rectBuf[0] = left;
                     rectBuf[4] = 0;
-                    rectBuf[1] = v1;
+                    rectBuf[1] = rowTop;
                     left += each;
                   }
                 }
@@ -1068,10 +1068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScroll(bbWay_g);
                 if(Camera.finished){
                     Camera.finish();
-                    // An exit index in 0 to frameCount - 1 loads that map. -2 is the defeat exit.
+                    // An exit index in 0 to mapCount - 1 loads that map. -2 is the defeat exit.
                     // Anything else moves on to the next stage, or back to the title screen after
                     // the last stage.
-                    if(Camera.index >= 0 && Camera.index < frameCount){
+                    if(Camera.index >= 0 && Camera.index < mapCount){
                         loadedLevel = Camera.index;
                         setScene(5, 0);
                         break;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The menu and interactions are blocked while any overlay, battle action or map 16
                 // is active.
-                if(!shopOpen && !popupOpen && !BattleUnit.useEvent && loadedLevel != 16 && !infoOpen){
+                if(!inBattle && !popupOpen && !BattleUnit.useEvent && loadedLevel != 16 && !infoOpen){
                     if(Platform.isPressed(16389)){
                         setScene(8, 0);
                         menuSlideStep = 4;
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stopSound();
                                 break;
                             }
-                            if (shopOpen) {
+                            if (inBattle) {
                                 playSound(1, -1);
                                 break;
                             }
@@ -1422,10 +1422,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A skill that costs more mana than the unit has is ignored.
             if(menuIndex == 6 && player.getStat(13) < BattleUnit.actionData[actionIndex + 7])
               break;
-            mapState = 2;
+            battleState = 2;
             // Damaging actions, and action 0, target the enemies. Anything else targets the party,
             // starting from the acting member.
-            if(inDungeon = popupAction != 8 && (BattleUnit.actionData[actionIndex] < 0 || actionIndex <= 0)){
+            if(targetsEnemies = popupAction != 8 && (BattleUnit.actionData[actionIndex] < 0 || actionIndex <= 0)){
               targetIndex = BattleUnit.firstAlive(1, false);
               targetUnit = BattleUnit.getUnit(1, targetIndex);
             }else{
@@ -1470,13 +1470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // -3 starts a new game, -2 loads the saved game, -1 enters the current stage
-    private static void enterStage(int flag)
+    private static void enterStage(int mode)
     {
         // The saved game is read even for a new game, but its data is used only for -2. A failed
         // load with -2 falls back to a new game.
-        stageMode = flag;
-        boolean flag1 = BattleUnit.loadGame("sj2", 2, 1, null);
-        if(stageMode != -3 && (stageMode != -2 || flag1))
+        stageMode = mode;
+        boolean loaded = BattleUnit.loadGame("sj2", 2, 1, null);
+        if(stageMode != -3 && (stageMode != -2 || loaded))
         {
             if(stageMode == -2)
             {
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setScene(int i, int selectedIndexx)
+    private static void setScene(int i, int selection)
     {
         // Scene 14 is always entered as 5, so everything below sees 5.
         if(i == 14)
@@ -1508,16 +1508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(i == 4 && currentSprite == null)
         {
             spriteSheet = (currentSprite = Sprite.spawnInactive(39, -1, 0, 0)).renderer;
-            ensureImage((itemSheet = levels[Sprite.getTypeByte(40)]).imageIndex);
-            ensureImage((enemySheet = levels[Sprite.getTypeByte(37)]).imageIndex);
-            ensureImage((shopSheet = levels[Sprite.getTypeByte(48)]).imageIndex);
-            ensureImage((panelSheet = levels[Sprite.getTypeByte(52)]).imageIndex);
+            ensureImage((portraitSheet = sheets[Sprite.getTypeByte(40)]).imageIndex);
+            ensureImage((enemySheet = sheets[Sprite.getTypeByte(37)]).imageIndex);
+            ensureImage((ringSheet = sheets[Sprite.getTypeByte(48)]).imageIndex);
+            ensureImage((faceSheet = sheets[Sprite.getTypeByte(52)]).imageIndex);
             menu = new EquipmentList(128, spriteSheet, labels[4], Platform.font);
             if (textBox == null) {
                 textBox = new ScrollingTextList(20, 0, Platform.font);
             }
         }
-        selectedIndex = selectedIndexx;
+        selectedIndex = selection;
         switch(i){
         case 4:
             frameTick = 0;
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 6:
-            menuMax = frameCount;
+            menuMax = mapCount;
             break;
         case 7:
             Platform.currentCfg = keyConfigs[3];
@@ -1633,21 +1633,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playSound(int i, int rev)
+    public static void playSound(int id, int rev)
     {
         int loopCount = -1;
-        int j = i;
         if(soundEnabled)
         {
             try{
-              // Replaying the current sound restarts it only when it is not already in the STARTED
-              // state, 400. It never rebuilds the player.
-              if(j == currentSound && players[j] != null)
+              // Replaying the current sound restarts it only when it is not already STARTED. It
+              // never rebuilds the player.
+              if(id == currentSound && players[id] != null)
               {
-                  if(players[j].getState() != 400)
+                  if(players[id].getState() != Player.STARTED)
                   {
-                      players[j].setLoopCount(loopCount);
-                      players[j].start();
+                      players[id].setLoopCount(loopCount);
+                      players[id].start();
                   }
                   return;
               }
@@ -1655,14 +1654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
               if(currentSound >= 0 && players[currentSound] != null)
                   players[currentSound].close();
               ByteArrayInputStream bytearrayinputstream;
-              bytearrayinputstream = new ByteArrayInputStream(soundData[j]);
+              bytearrayinputstream = new ByteArrayInputStream(soundData[id]);
 
               // Ids 0 to 3 are MIDI; higher ids are WAV. A loop count of -1 repeats until stopped.
-              players[j] = Manager.createPlayer(bytearrayinputstream, j <= 3 ? "audio/midi" : "audio/x-wav");
-              players[j].realize();
-              players[j].setLoopCount(loopCount);
-              players[j].start();
-              currentSound = j;
+              players[id] = Manager.createPlayer(bytearrayinputstream, id <= 3 ? "audio/midi" : "audio/x-wav");
+              players[id].realize();
+              players[id].setLoopCount(loopCount);
+              players[id].start();
+              currentSound = id;
               bytearrayinputstream.close();
             }
             catch(Exception exception)
@@ -1691,9 +1690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) { }
     }
 
-    private static void drawMenu(Graphics g, int y, int x, int flag, boolean flag1)
+    private static void drawMenu(Graphics g, int page, int x, int flag, boolean flag1)
     {
-        if(y < 4)
+        if(page < 4)
         {
             // The top bar slides between -63 and 0 in steps of 4. Sliding back below -63 closes
             // the menu into scene 7.
@@ -1737,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The four tabs sit at 1/5 to 4/5 of the width. On 240 pixels that is 48, 96, 144
                 // and 192.
                 int j = Platform.screenWidth * (i + 1) / 5;
-                labels[i == y ? 3 : 2].drawText(menuLabels[i], g, j, 13 + menuSlide, 17);
+                labels[i == page ? 3 : 2].drawText(menuLabels[i], g, j, 13 + menuSlide, 17);
                 if(!popupOpen)
                     Platform.hitRect(j - 13, 13 + menuSlide, j + 13, 30);
             }
@@ -1747,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheet.drawSequence(g, 36, Platform.screenWidth - ai[2], Platform.screenHeight - ai[3], false);
             return;
         }
-        if(menuSlide != 0 && y < 4)
+        if(menuSlide != 0 && page < 4)
             return;
         rectBuf[0] = 0;
         rectBuf[1] = 0;
@@ -1761,21 +1760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         rectBuf[2] -= 2;
         rectBuf[0]++;
         rectBuf[1]++;
-        if(y < 8)
+        if(page < 8)
         {
             int l = Platform.screenHeight > 220 ? 0 : -5;
             spriteSheet.computeFrameBounds(SpriteFrames.scratch, 0);
             rectBuf[1] += SpriteFrames.scratch[3] + l;
             rectBuf[3] -= SpriteFrames.scratch[3] + l;
-            if(y >= 4)
+            if(page >= 4)
             {
-                if(y > 4 && y < 6)
+                if(page > 4 && page < 6)
                 {
                     for(int i1 = 4; i1 < 6; i1++)
                     {
                         int k1 = Platform.screenWidth * (i1 - 3) / 3;
-                        labels[i1 == y ? 3 : 2].drawText(menuLabels[i1], g, k1, 10, 17);
-                        if(!popupOpen && Platform.hitRect(k1 - 13, 25, k1 + 13, 30) && i1 != y)
+                        labels[i1 == page ? 3 : 2].drawText(menuLabels[i1], g, k1, 10, 17);
+                        if(!popupOpen && Platform.hitRect(k1 - 13, 25, k1 + 13, 30) && i1 != page)
                         {
                             menuIndex = i1;
                             menuNeedsLayout = true;
@@ -1789,16 +1788,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 } else
                 {
-                    labels[3].drawText(menuLabels[y], g, Platform.centerX, 10, 17);
+                    labels[3].drawText(menuLabels[page], g, Platform.centerX, 10, 17);
                 }
             }
         }
         rectBuf[3] -= rectBuf[5] + 2;
         rectBuf[4] = 0;
         rectBuf[5] = 0;
-        int ai1[] = { 7, 68, 226, 117, 0, 0 };
-        panelRect = ai1;
-        ai1[0] += 2;
+        panelRect = new int[] { 7, 68, 226, 117, 0, 0 };
+        panelRect[0] += 2;
         panelRect[2] -= 4;
         panelRect[1]++;
         panelRect[3] -= 2;
@@ -1809,8 +1807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelRect[3] -= headerBox[3] + 2;
         rectBuf[3] -= headerBox[3] + 2;
         BattleUnit myUnit = BattleUnit.getUnit(0, selectedUnit);
-        System.out.println(new StringBuffer().append("pageid: ").append(y).toString());
-        switch(y)
+        System.out.println(new StringBuffer().append("pageid: ").append(page).toString());
+        switch(page)
         {
         case 0: {
             int i3 = Platform.screenWidth;
@@ -1864,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             labels[4].drawText(new StringBuffer().append("\u7cbe\u529b: ").append(myUnit.getStat(13)).append("/").append(myUnit.getStat(14)).toString(), g, 19, 55, 20);
             labels[4].drawText(new StringBuffer().append("\u529b\u91cf: ").append(myUnit.getStat(18)).toString(), g, 19, 70, 20);
             labels[4].drawText(new StringBuffer().append("\u9632\u5fa1: ").append(myUnit.getStat(23)).toString(), g, 19, 85, 20);
-            if(y == 0 && BattleUnit.unitCounts[0] > 1)
+            if(page == 0 && BattleUnit.unitCounts[0] > 1)
             {
                 labels[4].drawText("<", g, 0, Platform.centerX, 6);
                 labels[4].drawText(">", g, Platform.screenWidth, Platform.centerX, 10);
@@ -1896,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(Platform.screenHeight >= 320)
             {
                 panelRect[3] = 117;
-                itemSheet.drawSequence(g, myUnit.getStat(5), 4, top + 73 - 4, false);
+                portraitSheet.drawSequence(g, myUnit.getStat(5), 4, top + 73 - 4, false);
             } else
             {
                 panelRect[3] = 97;
@@ -1942,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheet.drawSequence(g, 3, 0, 270 - ai6[3], false);
             spriteSheet.drawSequence(g, 6, Platform.screenWidth - ai6[2], 0, false);
 
-            if(y == 1){
+            if(page == 1){
               labels[4].drawText("\u91d1\u94b1:", g, 20, 14, 20);
               labels[4].drawText(String.valueOf(BattleUnit.gold), g, 60, 14, 20);
             }
@@ -1953,10 +1951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             spriteSheet.computeFrameBounds(ai6, 36);
             spriteSheet.drawSequence(g, 36, Platform.screenWidth - ai6[2], Platform.screenHeight - ai6[3], false);
-            if(y == 2){
+            if(page == 2){
               g.setColor(16708723);
             }
-            if(y == 3){
+            if(page == 3){
               int lineHeight = labels[4].getLineHeight();
               int k5 = rectBuf[3] - (lineHeight + 6) * 5;
               int l5 = rectBuf[1] + (k5 >> 1) - 30;
@@ -1996,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            }
            area[2] = Platform.screenWidth;
            area[3] = Platform.screenHeight - area[3] - 33;
-           if(y == 4 || y == 5)
+           if(page == 4 || page == 5)
            {
                int ai9[] = new int[4];
                spriteSheet.computeFrameBounds(ai9, 15);
@@ -2011,8 +2009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                    spriteSheet.drawSequence(g, 16, area[0] + 4 + l6 + 56, area[1] - ai9[3], false);
                }
 
-               labels[y == 4 ? 1 : 0].drawText("\u4e70\u5165", g, area[0] + 14, area[1] - 4 - labels[4].getLineHeight(), 20);
-               labels[y == 5 ? 1 : 0].drawText("\u5356\u51fa", g, area[0] + 14 + 56, area[1] - 4 - labels[4].getLineHeight(), 20);
+               labels[page == 4 ? 1 : 0].drawText("\u4e70\u5165", g, area[0] + 14, area[1] - 4 - labels[4].getLineHeight(), 20);
+               labels[page == 5 ? 1 : 0].drawText("\u5356\u51fa", g, area[0] + 14 + 56, area[1] - 4 - labels[4].getLineHeight(), 20);
            }
            headerBox[0] = area[0] + 6;
            headerBox[3] = 26;
@@ -2042,11 +2040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
            }
            spriteSheet.drawSequence(g, 3, area[0], area[1] + area[3] - 5, false);
            spriteSheet.drawSequence(g, 12, area[0] + area[2] - 16, area[1] + area[3] - 15, false);
-           if(y == 6){
+           if(page == 6){
               labels[4].drawText("\u7cbe\u529b:", g, area[0] + 15, area[1] + 16, 20);
               labels[4].drawText(new StringBuffer().append(myUnit.getStat(13)).append("/").append(myUnit.getStat(14)).toString(), g, area[0] + 55, area[1] + 16, 20);
            }
-           else if(y != 2 && y != 3 && y != 1 && y != 7){
+           else if(page != 2 && page != 3 && page != 1 && page != 7){
               labels[4].drawText("\u91d1\u94b1:", g, area[0] + 15, area[1] + 16, 20);
               labels[4].drawText(String.valueOf(BattleUnit.gold), g, area[0] + 55, area[1] + 16, 20);
            }
@@ -2063,8 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            Painter.drawBox(g, 3873030, 8736802, 4, 4, Platform.screenWidth - 8, Platform.screenHeight - 8 - ai3[3]);
 
-           int ai4[];
-           (ai4 = new int[4])[0] = 0;
+           int ai4[] = new int[4];
            ai4[1] = 0;
            ai4[2] = Platform.screenWidth;
            ai4[3] = Platform.screenHeight - ai3[3];
@@ -2094,34 +2091,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             menuNeedsLayout = false;
             int ai5[];
-            if(y == 0){
+            if(page == 0){
               ai5 = new int[] { 10, 75, 180, 119, 0, 0 };
             }
             else
-            if(y == 2)
+            if(page == 2)
             {
                 rectBuf[1] -= 50;
                 ai5 = rectBuf;
             } else
-            if(y == 1)
+            if(page == 1)
             {
                 rectBuf[1] -= 20;
                 rectBuf[3] = 180;
                 ai5 = rectBuf;
             } else
-            if(y == 8 || y == 9){
+            if(page == 8 || page == 9){
               ai5 = new int[] { 1, 1, Platform.screenWidth - 4, Platform.screenHeight - 30 };
             } else{
               ai5 = rectBuf;
             }
-            layoutPanel(ai5, y);
+            layoutPanel(ai5, page);
         }
         menu.paint(g);
         if(!popupOpen && Platform.isPressed(63))
-          if(y != 8 && y != 9)
+          if(page != 8 && page != 9)
           {
               int l3;
-              if(y != 2 && y != 3 && (l3 = menu.itemAt(Platform.pointerX, Platform.pointerY)) >= 0)
+              if(page != 2 && page != 3 && (l3 = menu.itemAt(Platform.pointerX, Platform.pointerY)) >= 0)
               {
                   if(l3 == menu.selected)
                       Platform.postEvent(2, 16388);
@@ -2134,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
               Platform.postEvent(2, 16388);
           }
-        if(y < 8 && y != 2 && y != 3)
+        if(page < 8 && page != 2 && page != 3)
         {
             // description line, scrolling when wider than the box
             g.setClip(headerBox[0], headerBox[1], headerBox[2], headerBox[3]);
@@ -2154,22 +2151,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void layoutPanel(int ai[], int y)
+    private static void layoutPanel(int area[], int page)
     {
         // Every panel is inset by 2 pixels on each side before the list is laid out in it.
-        ai[0] += 2;
-        ai[2] -= 4;
-        ai[1] += 2;
-        ai[3] -= 4;
+        area[0] += 2;
+        area[2] -= 4;
+        area[1] += 2;
+        area[3] -= 4;
         menu.borderWidth = 16;
-        menu.x = ai[0];
-        menu.y = ai[1];
-        menu.width = ai[2];
-        menu.height = ai[3];
+        menu.x = area[0];
+        menu.y = area[1];
+        menu.width = area[2];
+        menu.height = area[3];
         menu.reset();
         menu.plainMode = false;
         BattleUnit myUnit = BattleUnit.getUnit(0, selectedUnit);
-        switch(y)
+        switch(page)
         {
         case 0:
             menu.setSlotInfo(myUnit.getStatOffset(2), 0);
@@ -2219,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menu.plainMode = true;
             menu.alignment = 17;
             menu.fillChar = (char)43;
-            menu.addItem(strings[y == 8 ? 28 : 29]);
+            menu.addItem(strings[page == 8 ? 28 : 29]);
             break;
 
         case 10:
@@ -2233,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menu.layout();
         // Text-only pages have no selection and start scrolled to the top.
-        if(y >= 8 && y <= 10 || y == 2)
+        if(page >= 8 && page <= 10 || page == 2)
         {
             menu.selected = -1;
             menu.scrollTo(0);
@@ -2302,52 +2299,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         openPopupWindow(j >> 1, nameId >= 0 ? strings[nameId] : null, 0, type == 1 || type == 2, type);
     }
 
-    private static void openPopupWindow(int lineId, String s, int i1, boolean typeCommandHadx, int typeBoxx)
+    private static void openPopupWindow(int lineCount, String title, int selected, boolean withIcons, int kind)
     {
         Platform.pollInput();
-        popupKind = typeBoxx;
-        popupTitle = s;
-        popupLineCount = lineId;
-        popupWithIcons = typeCommandHadx;
+        popupKind = kind;
+        popupTitle = title;
+        popupLineCount = lineCount;
+        popupWithIcons = withIcons;
         // The height is one line per entry plus one for the title, plus 15. Three lines at height
         // 16 with a title gives 79.
-        popupRect[3] = (popupLineCount + (s != null ? 1 : 0)) * menu.lineHeight + 15;
-        popupRect[2] = i1 < 0 ? Platform.screenWidth : 160;
+        popupRect[3] = (popupLineCount + (title != null ? 1 : 0)) * menu.lineHeight + 15;
+        popupRect[2] = selected < 0 ? Platform.screenWidth : 160;
         popupRect[0] = Platform.centerX - (popupRect[2] >> 1);
         popupRect[1] = Platform.centerY - (popupRect[3] >> 1);
         // Reward popups sit at half the usual height, higher on screen.
-        if(typeBoxx == -2)
+        if(kind == -2)
             popupRect[1] >>= 1;
         popupRect[4] = 0;
         popupRect[5] = 0;
         popupOpen = true;
-        popupSelected = i1;
+        popupSelected = selected;
         popupAction = -1;
         popupSubSelected = 0;
-        if(!shopOpen)
+        if(!inBattle)
           Camera.followEnabled = false;
     }
 
-    private static void showResult(int showCase, int kind)
+    private static void showResult(int index, int kind)
     {
-        int lineCountInfo;
+        int lineCount;
         switch(kind){
         case 0: {
-          BattleUnit picked = BattleUnit.units[0][showCase];
+          BattleUnit picked = BattleUnit.units[0][index];
           popupTitle = strings[picked.getStat(6)];
           // Experience is split evenly using integer division. 100 among 3 members gives 33 each,
           // and the remainder is lost.
           int bonusExp = BattleUnit.scores[0] / BattleUnit.unitCounts[0];
-          lineCountInfo = 1;
+          lineCount = 1;
           popupLines[0] = new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(bonusExp).append("\u70b9").toString();
           int newLevel;
           if((newLevel = picked.addExp(bonusExp)) > 0){
-              lineCountInfo++;
+              lineCount++;
               popupLines[1] = new StringBuffer().append("\u5347\u7ea7\u5230").append(newLevel).append("\u7ea7").toString();
               int skillIdx;
               if((skillIdx = picked.lookupLevelValue(newLevel)) >= 0){
                   picked.pushSkill(skillIdx);
-                  lineCountInfo++;
+                  lineCount++;
                   popupLines[2] = new StringBuffer().append("\u5b66\u4f1a\u6280\u80fd:").append(itemName(skillIdx * 9)).toString();
               }
           }
@@ -2355,21 +2352,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         case 1:
           popupTitle = null;
-          lineCountInfo = 1;
+          lineCount = 1;
           popupLines[0] = new StringBuffer().append("\u83b7\u5f97").append(BattleUnit.scores[1]).append("\u4e24").toString();
           BattleUnit.gold += BattleUnit.scores[1];
           break;
         case 2:
           popupTitle = null;
-          lineCountInfo = 1;
-          popupLines[0] = new StringBuffer().append("\u83b7\u5f97:").append(itemName(BattleUnit.scores[showCase] * 9)).append("x").append(BattleUnit.scores[showCase + 1]).toString();
-          BattleUnit.addToBag(BattleUnit.scores[showCase], BattleUnit.scores[showCase + 1]);
+          lineCount = 1;
+          popupLines[0] = new StringBuffer().append("\u83b7\u5f97:").append(itemName(BattleUnit.scores[index] * 9)).append("x").append(BattleUnit.scores[index + 1]).toString();
+          BattleUnit.addToBag(BattleUnit.scores[index], BattleUnit.scores[index + 1]);
           break;
         default:
-          lineCountInfo = 0;
+          lineCount = 0;
           break;
         }
-        openPopupWindow(lineCountInfo, popupTitle, -1, false, -2);
+        openPopupWindow(lineCount, popupTitle, -1, false, -2);
     }
 
     public static void showTaskUpdate(int idx)
@@ -2392,20 +2389,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // radial command ring around the acting unit
             BattleUnit myUnit = BattleUnit.getUnit(0, popupTarget);
-            int k1 = 0;
-            int i2 = myUnit.posX - Camera.viewX - 20;
-            int k2 = myUnit.posY - Camera.viewY - 40;
-            for(int i3 = 0; i3 < 5; i3++)
+            int offset = 0;
+            int ringX = myUnit.posX - Camera.viewX - 20;
+            int ringY = myUnit.posY - Camera.viewY - 40;
+            for(int slot = 0; slot < 5; slot++)
             {
                 // popupOffsets holds four ints per ring slot: normal frame, highlighted frame, x
                 // offset and y offset.
-                shopSheet.drawSequence(g, popupOffsets[popupSelected == i3 ? k1 + 1 : k1], i2 + popupOffsets[k1 + 2], k2 + popupOffsets[k1 + 3], false);
-                k1 += 4;
+                ringSheet.drawSequence(g, popupOffsets[popupSelected == slot ? offset + 1 : offset], ringX + popupOffsets[offset + 2], ringY + popupOffsets[offset + 3], false);
+                offset += 4;
             }
 
-            int ai[][] = { { i2 - 10, k2 - 10, 27, 24 }, { i2 - 10, k2 - 35, 24, 24 }, { i2 - 10, k2 + 15, 24, 24 }, { i2 - 35, k2 - 10, 24, 24 }, { i2 + 15, k2 - 10, 24, 24 } };
+            int slots[][] = { { ringX - 10, ringY - 10, 27, 24 }, { ringX - 10, ringY - 35, 24, 24 }, { ringX - 10, ringY + 15, 24, 24 }, { ringX - 35, ringY - 10, 24, 24 }, { ringX + 15, ringY - 10, 24, 24 } };
             // Tapping a slot selects it, and tapping the selected slot again confirms it.
-            if(Platform.hitArray(ai[0]))
+            if(Platform.hitArray(slots[0]))
             {
                 if(popupSelected != 0)
                 {
@@ -2416,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closePopup();
                 }
             } else
-            if(Platform.hitArray(ai[1]))
+            if(Platform.hitArray(slots[1]))
             {
                 if(popupSelected != 3)
                 {
@@ -2427,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closePopup();
                 }
             } else
-            if(Platform.hitArray(ai[2]))
+            if(Platform.hitArray(slots[2]))
             {
                 if(popupSelected != 4)
                 {
@@ -2438,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closePopup();
                 }
             } else
-            if(Platform.hitArray(ai[3]))
+            if(Platform.hitArray(slots[3]))
             {
                 if(popupSelected != 1)
                 {
@@ -2449,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closePopup();
                 }
             } else
-            if(Platform.hitArray(ai[4]))
+            if(Platform.hitArray(slots[4]))
             {
                 if(popupSelected != 2)
                 {
@@ -2491,61 +2488,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         spriteSheet.drawPanel(g, popupRect, panelLayouts[2], 20, null, panelRect, -1);
-        int l1 = panelRect[0] + (panelRect[2] >> 1);
-        int l2 = panelRect[1] + 2;
+        int textX = panelRect[0] + (panelRect[2] >> 1);
+        int lineY = panelRect[1] + 2;
         if(popupTitle != null)
         {
             g.setColor(45567);
-            g.drawString(popupTitle, l1, l2, 17);
-            l2 += menu.lineHeight;
+            g.drawString(popupTitle, textX, lineY, 17);
+            lineY += menu.lineHeight;
         }
         boolean choosingMember = false;
         g.setColor(16772727);
         for(int j = 0; j < popupLineCount; j++)
         {
             if(popupSelected == j)
-                spriteSheet.drawSequence(g, 40, popupRect[0] + 10, l2, false);
+                spriteSheet.drawSequence(g, 40, popupRect[0] + 10, lineY, false);
             if(popupWithIcons)
             {
                 if(popupSelected >= 0)
-                    labels[4].drawText(popupLines[j], g, panelRect[0] + 15, l2, 20);
+                    labels[4].drawText(popupLines[j], g, panelRect[0] + 15, lineY, 20);
                 else
-                    g.drawString(popupLines[j], panelRect[0] + 15, l2, 20);
-                byte byte0;
+                    g.drawString(popupLines[j], panelRect[0] + 15, lineY, 20);
+                byte kind;
                 // Kinds 1 and 3 need a party member, shown between arrows and cycled with left and
                 // right.
-                if((byte0 = popupKinds[j]) == 1 || byte0 == 3)
+                if((kind = popupKinds[j]) == 1 || kind == 3)
                 {
-                    g.drawString("<", panelRect[0] + 54, l2, 24);
-                    g.drawString(">", panelRect[0] + 142, l2, 20);
-                    g.drawString(strings[BattleUnit.getUnit(0, popupSubSelected).getStat(6)], panelRect[0] + 98, l2, 17);
+                    g.drawString("<", panelRect[0] + 54, lineY, 24);
+                    g.drawString(">", panelRect[0] + 142, lineY, 20);
+                    g.drawString(strings[BattleUnit.getUnit(0, popupSubSelected).getStat(6)], panelRect[0] + 98, lineY, 17);
                     if(popupSelected == j)
                     {
                         choosingMember = true;
-                        if(Platform.hitRect(panelRect[0] + 70, l2, panelRect[0] + 90, l2 + 20))
+                        if(Platform.hitRect(panelRect[0] + 70, lineY, panelRect[0] + 90, lineY + 20))
                             Platform.postEvent(2, 16386);
-                        else if(Platform.hitRect(panelRect[0] + 130, l2, panelRect[0] + 150, l2 + 20))
+                        else if(Platform.hitRect(panelRect[0] + 130, lineY, panelRect[0] + 150, lineY + 20))
                             Platform.postEvent(2, 16387);
                     }
                 }
             } else
             if(popupSelected >= 0)
-                labels[4].drawText(popupLines[j], g, l1, l2, 17);
+                labels[4].drawText(popupLines[j], g, textX, lineY, 17);
             else
-                g.drawString(popupLines[j], l1, l2, 17);
+                g.drawString(popupLines[j], textX, lineY, 17);
             // A popup with no selection closes on a tap anywhere inside it.
             if(popupSelected < 0)
             {
                 if(Platform.hitArray(popupRect))
                     Platform.postEvent(2, 16388);
             } else
-            if(Platform.hitRect(panelRect[0], l2, panelRect[0] + panelRect[2], l2 + 20))
+            if(Platform.hitRect(panelRect[0], lineY, panelRect[0] + panelRect[2], lineY + 20))
             {
                 if(popupSelected == j)
                     Platform.postEvent(2, 16388);
                 popupSelected = j;
             }
-            l2 += menu.lineHeight;
+            lineY += menu.lineHeight;
         }
 
         if(popupSelected >= 0)
@@ -2568,33 +2565,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // mask bit 1 uses up/down, bit 2 uses left/right
-    private static int pickDirection(int i, int j, int k, int l)
+    private static int pickDirection(int value, int min, int max, int axes)
     {
         // When both axes are enabled, left and right override up and down in the same frame.
-        int i1 = 0;
-        if((l & 1) != 0)
+        int delta = 0;
+        if((axes & 1) != 0)
             if(Platform.isPressed(32768))
-                i1 = -1;
+                delta = -1;
             else
             if(Platform.isPressed(32769))
-                i1 = 1;
-        if((l & 2) != 0)
+                delta = 1;
+        if((axes & 2) != 0)
             if(Platform.isPressed(32770))
-                i1 = -1;
+                delta = -1;
             else
             if(Platform.isPressed(32771))
-                i1 = 1;
-        if(i1 != 0)
-            return MathUtil.wrapRange(i + i1, j, k);
+                delta = 1;
+        if(delta != 0)
+            return MathUtil.wrapRange(value + delta, min, max);
         else
-            return i;
+            return value;
     }
 
-    private static void applyPopupAction(int i)
+    private static void applyPopupAction(int action)
     {
         BattleUnit leader = BattleUnit.getUnit(0, selectedUnit);
-        popupAction = i;
-        switch(i)
+        popupAction = action;
+        switch(action)
         {
         case 1: {
             BattleUnit otherUnit = BattleUnit.getUnit(0, popupSubSelected);
@@ -2644,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
-        if(i != 0)
+        if(action != 0)
         {
             menuNeedsLayout = true;
             menuReset = false;
@@ -2683,11 +2680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Platform.currentCfg = Platform.previousSet;
     }
 
-    public static void startMap(boolean open, int index)
+    public static void setBattle(boolean active, int index)
     {
-        shopOpen = open;
-        mapStep = 0;
-        mapState = 0;
+        inBattle = active;
+        rewardStep = 0;
+        battleState = 0;
         selectedUnit = 0;
         currentSprite.setAnimation(14, 0);
     }
@@ -2727,20 +2724,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // their turn next.
         if(!fallback && i > selectedUnit)
         {
-            mapState = 0;
+            battleState = 0;
             selectedUnit = i;
         } else
         {
             selectedUnit = 0;
             menuIndex = BattleUnit.firstAlive(1, false);
-            mapState = 5;
+            battleState = 5;
         }
         BattleUnit.resetCounters(1);
         BattleUnit.resetCounters(0);
         return BattleUnit.getUnit(0, selectedUnit);
     }
 
-    private static void drawHud(Graphics g, String s, String s1, String s2)
+    private static void drawHud(Graphics g, String text, String leftLabel, String rightLabel)
     {
         if(dialogPending)
         {
@@ -2751,34 +2748,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             textBox.setBounds(10, 10, Platform.screenWidth - 20, Platform.screenHeight - textBox.lineHeight - 20, 10);
             textBox.reset();
             textBox.alignment = 17;
-            textBox.addItem(s);
+            textBox.addItem(text);
         }
         Platform.setColor(0);
         g.setColor(16777215);
         textBox.paint(g);
         Platform.drawOverlay(g);
-        if(s1 != null)
-            g.drawString(s1, 2, Platform.screenHeight - textBox.lineHeight, 20);
-        if(s2 != null)
-            g.drawString(s2, Platform.screenWidth - 2, Platform.screenHeight - textBox.lineHeight, 24);
+        if(leftLabel != null)
+            g.drawString(leftLabel, 2, Platform.screenHeight - textBox.lineHeight, 20);
+        if(rightLabel != null)
+            g.drawString(rightLabel, Platform.screenWidth - 2, Platform.screenHeight - textBox.lineHeight, 24);
     }
 
-    public static String itemName(int i1)
+    public static String itemName(int offset)
     {
         short nameId;
-        if((nameId = BattleUnit.actionData[i1 + 4]) == -1)
+        if((nameId = BattleUnit.actionData[offset + 4]) == -1)
             return "";
         else
             return strings[nameId];
     }
 
-    public static String formatStats(int i)
+    public static String formatStats(int offset)
     {
         StringBuffer stringbuffer = new StringBuffer(30);
         for(int j = 0; j < 4; j++)
         {
             short value;
-            if((value = BattleUnit.actionData[i + j]) != 0)
+            if((value = BattleUnit.actionData[offset + j]) != 0)
             {
                 stringbuffer.append(statPrefixes[0][j]);
                 if(value > 0)

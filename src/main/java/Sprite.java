@@ -462,8 +462,8 @@ public abstract class Sprite extends Actor {
             priorityGroups[priority] = this;
         }
 
-        int level = typeInfo[infoBase] & 0xFF;
-        setSheet(GameCanvas.levels[level]);
+        int sheet = typeInfo[infoBase] & 0xFF;
+        setSheet(GameCanvas.sheets[sheet]);
 
         if (slotIndex >= 0) {
             short[] slotData = spawnSlots[slotIndex];

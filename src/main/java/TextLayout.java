@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 // TextLayout — a text style from /res/cfg, and the line wrapping of ScrollingTextList
 // ================================================================
 // One style, as readText reads it:
-//   byte  sheet                 glyph sheet, an index into GameCanvas.levels (glyphSet[0])
+//   byte  sheet                 glyph sheet, an index into GameCanvas.sheets (glyphSet[0])
 //   int   color                 colour of the characters drawn with Platform.font
 //   short count                 how many characters the sheet has glyphs for
 //   count chars                 those characters; the n-th is drawn with the sheet's sequence n

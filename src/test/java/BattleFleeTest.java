@@ -17,9 +17,9 @@ public class BattleFleeTest {
         BattleUnit lead = BattleUnit.leader;
         flee();
         GameHarness.frames(10);
-        assertTrue(GameCanvas.shopOpen);
+        assertTrue(GameCanvas.inBattle);
         GameHarness.frames(10);
-        assertFalse(GameCanvas.shopOpen);
+        assertFalse(GameCanvas.inBattle);
         assertEquals(at[0], lead.posX);
         assertEquals(at[1], lead.posY);
         assertEquals(0, BattleUnit.unitCounts[1]);

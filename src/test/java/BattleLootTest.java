@@ -15,7 +15,7 @@ public class BattleLootTest {
     public void withNoGoldTheFirstLootIsPaidOnce() throws Exception {
         BattleWinTest.battle();
         BattleWinTest.win();
-        Field state = GameHarness.field(GameCanvas.class, "mapState");
+        Field state = GameHarness.field(GameCanvas.class, "battleState");
         for (int i = 0; i < 100 && state.getInt(null) != 7; i++) {
             GameHarness.frame();
         }

@@ -22,7 +22,7 @@ public class BattleLossTest {
         GameHarness.frame();
         GameHarness.press(0x8004);
         assertTrue(GameHarness.untilScene(12, 600));
-        assertFalse(GameCanvas.shopOpen);
+        assertFalse(GameCanvas.inBattle);
         // left soft continues from event 52's auto-save: quest 1 taken, at 800,200, full health
         GameHarness.press(16389);
         assertTrue(GameHarness.untilScene(7, 300));

@@ -35,10 +35,10 @@ public class BattleWinTest {
 
     // the pages turn on their own (30 frames each), then the battle ends
     static void turnPages() {
-        for (int i = 0; i < 300 && GameCanvas.shopOpen; i++) {
+        for (int i = 0; i < 300 && GameCanvas.inBattle; i++) {
             GameHarness.frame();
         }
-        assertFalse(GameCanvas.shopOpen);
+        assertFalse(GameCanvas.inBattle);
     }
 
     @Test

@@ -130,10 +130,10 @@ public final class GameHarness {
         }
         release(0x8001);
         int[] at = { BattleUnit.leader.posX, BattleUnit.leader.posY };
-        for (int i = 0; i < 100 && (!GameCanvas.shopOpen || GameCanvas.scrollX >= 0); i++) {
+        for (int i = 0; i < 100 && (!GameCanvas.inBattle || GameCanvas.scrollX >= 0); i++) {
             frame();
         }
-        if (!GameCanvas.shopOpen) {
+        if (!GameCanvas.inBattle) {
             throw new IllegalStateException("no battle");
         }
         return at;
