@@ -147,7 +147,7 @@ UI_SEQS = [S(0, 0, 0, [(i, 1)]) for i in range(len(UI_PARTS))]
 UI_SEQS[14] = S(1, 0, 0, [(14, 8), (len(UI_PARTS), 8)])   # the battle marker loops
 
 # Type 46 (invisible): sequence id -> (collision box, marker box). Markers as BattleUnit reads
-# them (interact, findTarget, separate):
+# them (interact, startBattle, moveLeaderTo):
 # left 0 door on contact (top = target map + 1), 2 battle zone, 3 arena (right 1 = bound camera).
 DOOR_BOX = (-16, 4, 16, 20)   # below the anchor: a leader put on the door does not touch it
 MARKS_46 = [

@@ -4,12 +4,12 @@ import java.util.Vector;
 public final class BattleUnit extends Sprite {
 
 	// commands with this bit run a sub command instead of an animation step
-	private static final int SKILL_MASK = 0x1000;
+	private static final int SUB_COMMAND_MASK = 0x1000;
 
-	private static final byte DIR_FRONT = 0;
+	private static final byte DIR_LEFT = 0;
 	private static final byte DIR_RIGHT = 1;
-	private static final byte DIR_BACK = 2;
-	private static final byte DIR_LEFT = 3;
+	private static final byte DIR_DOWN = 2;
+	private static final byte DIR_UP = 3;
 	//////////////////////////////////////////
 	//	action mode
 	private static final byte MODE_FOLLOW = 0;
@@ -19,9 +19,9 @@ public final class BattleUnit extends Sprite {
 	private static final byte MODE_EVENT = 4;
 
 	/**
-	 * key code
+	 * the direction keys: left, right, down, up
 	 */
-	private static int [] fireKeys = { 0x8002, 0x8003, 0x8001, 0x8000 };
+	private static int [] moveKeys = { 0x8002, 0x8003, 0x8001, 0x8000 };
 	/////////////////////////////////////////////
 	static BattleUnit[][] units = new BattleUnit[2][3];
 	static int[] unitCounts = new int[2];
@@ -30,9 +30,9 @@ public final class BattleUnit extends Sprite {
 	 */
 	static BattleUnit leader, target;
 	/**
-	 * use cursor display battle target
+	 * the zone that started the battle, and the cursor over the interaction target
 	 */
-	private static BattleUnit pendingTarget, cursor;
+	private static BattleUnit battleZone, cursor;
 	static int savedUnitIndex;
 	private static int queuedMove = -1;
 	private static int savedX, savedY;
@@ -51,22 +51,22 @@ public final class BattleUnit extends Sprite {
 	 * when its waypoints[2] - posX is positive, otherwise by the key-0 sprite. Returns null when
 	 * no sprite has the key.
 	 */
-	private static BattleUnit separate (int key) {
+	private static BattleUnit moveLeaderTo (int key) {
 		BattleUnit ret;
 		if ((ret = (BattleUnit) Sprite.findFirst(46, key)) != null) {
 			leader.placeAt(ret.posX, ret.posY, true);
 			if (ret.waypoints[2] - ret.posX > 0)
-				linkBefore(ret);
+				limitCameraTo(ret);
 			else {
-				linkBefore(null);
+				limitCameraTo(null);
 			}
 		} else {
-			linkBefore(null);
+			limitCameraTo(null);
 		}
 		return ret;
 	}
 
-	private static void linkBefore (Sprite sp) {
+	private static void limitCameraTo (Sprite sp) {
 		if (sp == null)
 			sp = Sprite.findFirst(46, 0);
 		if (sp != null) {
@@ -82,10 +82,10 @@ public final class BattleUnit extends Sprite {
 	public static BattleUnit getUnit (int team, int idx) {
 		return units[team][idx];
 	}
-	private static Random rb = new Random();
+	private static Random random = new Random();
 	private static int randomBelow (int val) {
 		// val of 0 or less gives 0; otherwise the remainder of a random int divided by val.
-		return val <= 0 ? 0 : Math.abs(rb.nextInt()) % val;
+		return val <= 0 ? 0 : Math.abs(random.nextInt()) % val;
 	}
 
 	public static int nextAlive (int team, int origin, int dir, boolean ignoreDead) {
@@ -125,7 +125,7 @@ public final class BattleUnit extends Sprite {
 		return 0;
 	}
 
-	public static int firstReady (int team, boolean ignoreDead) {
+	public static int firstTouched (int team, boolean ignoreDead) {
 		BattleUnit[] grp = units[team];
 
 		int i;
@@ -166,7 +166,7 @@ public final class BattleUnit extends Sprite {
 		}
 	}
 
-	public static void rewindUnits (int team, int speed, int delay) {
+	public static void fleeParty (int team, int speed, int delay) {
 		int i = 0;
 		while (i < unitCounts[0]) {
 			Actor actor = units[0][i];
@@ -175,7 +175,7 @@ public final class BattleUnit extends Sprite {
 		}
 	}
 
-	public static void applyStatus (int team, int players) {
+	public static void playVictory (int team, int players) {
 		for (int i = 0; i < unitCounts[0]; i++) {
 			if (units[0][i].stats[8] > 0)
 				units[0][i].runCommand(7);
@@ -219,7 +219,7 @@ public final class BattleUnit extends Sprite {
 	private static byte [] flagBits = new byte[64];
 
 
-	public final void acquire () {
+	public final void saveHome () {
 		homeX = posX;
 		homeY = posY;
 	}
@@ -272,11 +272,11 @@ public final class BattleUnit extends Sprite {
 		mode = MODE_FOLLOW;
 		idleTicks = 0;
 		lastCommand = -1;
-		flags2 = 0;
+		interactFlags = 0;
 		chosenUnit = null;
 		needsReorder = true;
-		facing = DIR_FRONT;
-		canMove = true;
+		dialogId = 0;
+		peaceful = true;
 		scriptPos = 0;
 		// Must come before the pushSkill calls below, since initClass leaves the skill list as it
 		// is.
@@ -342,9 +342,9 @@ public final class BattleUnit extends Sprite {
 			case 16:
 			case 17:
 				 updateAnimState();
-				 this.facing = DIR_FRONT;
+				 this.dialogId = 0;
 				 // 0x40000 marks a unit the leader can talk to
-				 flags2 |= 0x40000;
+				 interactFlags |= 0x40000;
 				 mode = 0;
 				 commands = restScript;
 				 script = restScriptAlt;
@@ -361,7 +361,7 @@ public final class BattleUnit extends Sprite {
 			case 26:
 			case 27:
 				updateAnimState();
-				canMove = false;
+				peaceful = false;
 				if (this.type == 19) {
 					initClass(4, randomBelow(2) + 1);
 				} else {
@@ -413,7 +413,7 @@ public final class BattleUnit extends Sprite {
 				if (flagBits[16 + this.direction - 3] > 0) {
 					hide(false);
 				}
-				flags2 |= 0x40000;
+				interactFlags |= 0x40000;
 				break;
 			case 46:
 				visible = false;
@@ -444,7 +444,7 @@ public final class BattleUnit extends Sprite {
 	private int idleTicks;
 	private int queuedCommand;
 	private int mode;
-	private int flags2;
+	private int interactFlags;
 	private int lastCommand;
 	////////////////////////////////////////////////////
 
@@ -456,8 +456,8 @@ public final class BattleUnit extends Sprite {
 			animFrame = 0;
 
 		if (lastCommand != -1 && finished) {
-			if ((lastCommand & SKILL_MASK) != 0 && lastCommand >= 0)
-				runCommand(cancelSkill(lastCommand & ~SKILL_MASK));
+			if ((lastCommand & SUB_COMMAND_MASK) != 0 && lastCommand >= 0)
+				runCommand(runSubCommand(lastCommand & ~SUB_COMMAND_MASK));
 			else
 				applyCommand(lastCommand);
 		}
@@ -493,10 +493,10 @@ public final class BattleUnit extends Sprite {
 							Platform.setDirSlot(4, d);
 						}
 
-						// The first held fire key picks animation 4..7; otherwise direction & 3
+						// The first held direction key picks animation 4..7; otherwise direction & 3
 						// keeps the idle set.
-						for (int i = 0; i < fireKeys.length; i++) {
-							if ((Platform.isHeld(fireKeys[i]))) {
+						for (int i = 0; i < moveKeys.length; i++) {
+							if ((Platform.isHeld(moveKeys[i]))) {
 								setAnimation(i + 4, 1039);
 								done = true;
 								break;
@@ -515,7 +515,7 @@ public final class BattleUnit extends Sprite {
 
 						while (unit != null) {
 							int dist;
-							if ((unit.flags2 & 0x40000) != 0 && (dist = MathUtil.approxLength(unit.posX - posX, unit.posY - posY)) < d1) {
+							if ((unit.interactFlags & 0x40000) != 0 && (dist = MathUtil.approxLength(unit.posX - posX, unit.posY - posY)) < d1) {
 								d1 = dist;
 								target = unit;
 							}
@@ -602,9 +602,9 @@ public final class BattleUnit extends Sprite {
 							}
 						}
 
-						// Units with canMove false chase the leader once its hit box touches their
+						// Units with peaceful false chase the leader once its hit box touches their
 						// bounds and it is within 50.
-						if (!canMove && MathUtil.rectsOverlap(bounds, leader.rect)) {
+						if (!peaceful && MathUtil.rectsOverlap(bounds, leader.rect)) {
 							 if (MathUtil.approxLength(posX - leader.posX, posY - leader.posY) < 50) {
 								mode = MODE_STEP;
 								leader.needsLayout = false;
@@ -630,7 +630,7 @@ public final class BattleUnit extends Sprite {
 
 					case MODE_STEP:
 						if (MathUtil.approxLength(posX - leader.posX, posY - leader.posY) < 20) {
-							selectSelf();
+							beginEncounter();
 						}
 						break;
 					case MODE_ATTACK:
@@ -741,7 +741,7 @@ public final class BattleUnit extends Sprite {
 							delta = 2;
 							break;
 
-						case EVENT_store:
+						case EVENT_dialog:
 							GameCanvas.openInfo(unit.script[unit.scriptPos + 1]);
 							loop = false;
 							delta = 2;
@@ -752,13 +752,13 @@ public final class BattleUnit extends Sprite {
 							delta = 3;
 							break;
 
-						case EVENT_select_unit:
+						case EVENT_encounter:
 							bu = (BattleUnit) get(unit.script[unit.scriptPos + 1]);
 							if (bu != null)
-								bu.selectSelf();
+								bu.beginEncounter();
 							delta = 2;
 							break;
-						case EVENT_wait_popup:
+						case EVENT_wait_battle:
 							if (GameCanvas.inBattle || GameCanvas.scrollX >= 0)
 								advance = false;
 							delta = 1;
@@ -769,7 +769,7 @@ public final class BattleUnit extends Sprite {
 							delta = 2;
 							break;
 						// Snaps to the goal once it is within one step (|dx| <= |velX|). Otherwise
-						// it starts command 10 while stopped and retries next frame. The facing
+						// it starts command 10 while stopped and retries next frame. The direction
 						// offset is 0 when moving left and 1 when moving right. A missing unit
 						// skips the step.
 						case EVENT_move_x: {
@@ -780,7 +780,7 @@ public final class BattleUnit extends Sprite {
 								} else {
 									if (bu.velX == 0) {
 										bu.runCommand(10);
-										bu.setAnimation(bu.direction + ((bu.posX > unit.script[unit.scriptPos + 2]) ? 0 : 1), 15);
+										bu.setAnimation(bu.direction + ((bu.posX > unit.script[unit.scriptPos + 2]) ? DIR_LEFT : DIR_RIGHT), 15);
 									}
 									advance = false;
 								}
@@ -795,7 +795,7 @@ public final class BattleUnit extends Sprite {
 								} else {
 									if (bu.velY == 0) {
 										bu.runCommand(10);
-										bu.setAnimation(bu.direction + ((bu.posY > unit.script[unit.scriptPos + 2]) ? 3 : 2), 15);
+										bu.setAnimation(bu.direction + ((bu.posY > unit.script[unit.scriptPos + 2]) ? DIR_UP : DIR_DOWN), 15);
 									}
 									advance = false;
 								}
@@ -878,8 +878,8 @@ public final class BattleUnit extends Sprite {
 							delta = 3;
 							break;
 						}
-						case EVENT_pan:
-							Camera.pan(unit.script[unit.scriptPos + 1]);
+						case EVENT_exit:
+							Camera.exitTo(unit.script[unit.scriptPos + 1]);
 							delta = 2;
 							break;
 						case EVENT_auto_save:
@@ -903,20 +903,20 @@ public final class BattleUnit extends Sprite {
 							}
 							delta = 2;
 							break;
-						case EVENT_load_script:
+						case EVENT_set_dialog:
 							bu = (BattleUnit) get(unit.script[unit.scriptPos + 1]);
 							if (bu != null) {
-								bu.facing = unit.script[unit.scriptPos + 2];
+								bu.dialogId = unit.script[unit.scriptPos + 2];
 							}
 							if (unit.script[unit.scriptPos + 3] != -1 && unit.script[unit.scriptPos + 4] != -1) {
-								resetBattleSlot[0] = unit.script[unit.scriptPos + 3];
-								resetBattleSlot[1] = unit.script[unit.scriptPos + 4];
-								resetBattleSlot[2] = unit.script[unit.scriptPos + 1];
+								talkFlag[0] = unit.script[unit.scriptPos + 3];
+								talkFlag[1] = unit.script[unit.scriptPos + 4];
+								talkFlag[2] = unit.script[unit.scriptPos + 1];
 
 							}
 							delta = 5;
 							break;
-						case EVENT_warp:
+						case EVENT_set_bounds:
 							bu = (BattleUnit) get(unit.script[unit.scriptPos + 1]);
 							if (bu != null)
 								bu.setBounds(unit.script[unit.scriptPos + 2],
@@ -956,7 +956,7 @@ public final class BattleUnit extends Sprite {
 								short lv = unit.script[unit.scriptPos + 2];
 								BattleUnit target = bu;
 								short type = bu.stats[28];
-								short levelTable[] = LevelTable[type];
+								short levelTable[] = classTable[type];
 								// Class tables hold (level, skill) pairs from index 28, and skills
 								// whose level is at most lv are added in table order.
 								for (int i = 28; i < levelTable.length && i + 1 < levelTable.length; i += 2) {
@@ -1081,17 +1081,17 @@ public final class BattleUnit extends Sprite {
 	}
 	private int cooldown;
 
-	private int facing;
+	private int dialogId;
 
-	boolean canMove;
+	boolean peaceful;
 
 	boolean defending;
 	int damage, lastDir;
 	int scriptPos;
 	private int movementKind;
 
-	public final int getFacing () {
-		return facing;
+	public final int getDialogId () {
+		return dialogId;
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public final class BattleUnit extends Sprite {
 		// starts at id * 9. With no match, or a 29-entry class table, row 0 is used. Column 0 of
 		// the row becomes this unit's damage bonus.
 		int roll = randomBelow(32);
-		short[] table = LevelTable[stats[28]];
+		short[] table = classTable[stats[28]];
 		GameCanvas.actionIndex = 0;
 		for (int i = table.length - 2; i > 28; i -= 2) {
 			if (roll >= table[i]) {
@@ -1114,24 +1114,24 @@ public final class BattleUnit extends Sprite {
 		damage = actionData[GameCanvas.actionIndex];
 	}
 
-	private void selectSelf () {
+	private void beginEncounter () {
 		focusUnit = this;
 		GameCanvas.resetScroll();
 		GameCanvas.playSound(1, -1);
 	}
 
 	BattleUnit chosenUnit;
-	public static void finishTurn () {
+	public static void enterMap () {
 		// A move queued by interact is carried out now. Otherwise the party is rebuilt from the
 		// save record, and a load with a start row is saved straight away.
 		if (queuedMove >= 0) {
 			for (int i = 0; i < unitCounts[0]; i++) {
 				units[0][i].attachSlot();
 			}
-			separate(queuedMove);
+			moveLeaderTo(queuedMove);
 			queuedMove = -1;
 		} else {
-			linkBefore(null);
+			limitCameraTo(null);
 
 			if (GameCanvas.stageMode == -2) {
 				loadGame("sj2", 2, 2, null);
@@ -1164,7 +1164,7 @@ public final class BattleUnit extends Sprite {
 
 	}
 
-	static int [] resetBattleSlot = { 4, 0, 27 };
+	static int [] talkFlag = { 4, 0, 27 };
 
 	private void enlist (int team) {
 		BattleUnit[] grp = units[team];
@@ -1204,8 +1204,8 @@ public final class BattleUnit extends Sprite {
 		unitCounts[team] = 0;
 	}
 
-	public final void findTarget () {
-		BattleUnit unit = this, hit = null, newLeader;
+	public final void startBattle () {
+		BattleUnit unit = this, hit = null, arena;
 		for (Sprite sp = Sprite.head; sp != null; sp = sp.next) {
 			// Only a type 46 sprite with waypoints[0] - posX equal to 2 whose bounds contain this
 			// unit starts a battle.
@@ -1220,10 +1220,10 @@ public final class BattleUnit extends Sprite {
 			// The leader's map position is kept for endBattle to restore.
 			savedX = leader.posX;
 			savedY = leader.posY;
-			pendingTarget = hit;
-			if ((newLeader = separate(hit.oppositeDir())) != null) {
-				Camera.focus = newLeader;
-				Camera.centerOn(newLeader.posX, newLeader.posY);
+			battleZone = hit;
+			if ((arena = moveLeaderTo(hit.oppositeDir())) != null) {
+				Camera.focus = arena;
+				Camera.centerOn(arena.posX, arena.posY);
 				clearSide(1);
 				unit.enlist(1);
 
@@ -1242,25 +1242,25 @@ public final class BattleUnit extends Sprite {
 
 				// Example with a 240-pixel-wide screen and three units: gap = 240 / 16 = 15, so
 				// rows start at 105 and are 30 apart.
-				int gap0 = Platform.screenWidth / (4 * (unitCounts[0] + 1));
+				int partyGap = Platform.screenWidth / (4 * (unitCounts[0] + 1));
 
-				int gap1 = Platform.screenWidth / (4 * (unitCounts[1] + 1));
+				int enemyGap = Platform.screenWidth / (4 * (unitCounts[1] + 1));
 
-				int xStart0 = Platform.screenWidth - Platform.screenWidth / 2 - 15;
-				int xStart1 = Platform.screenWidth - Platform.screenWidth / 2 - 15;
-				int targetX = Platform.screenHeight / 6 + 20;
+				int partyY = Platform.screenWidth - Platform.screenWidth / 2 - 15;
+				int enemyY = Platform.screenWidth - Platform.screenWidth / 2 - 15;
+				int baseX = Platform.screenHeight / 6 + 20;
 				// The offsets from the base are -30, -10 and -30, and the party is mirrored across
 				// screenWidth. With height 320 the base is 73, so enemies stand at 43, 63 and 43
 				// and, 240 pixels wide, the party at 197, 177 and 197.
 				int deltas[] = {30, -20, 20};
 				for (int i = 0; i < 3; i++) {
-					targetX -= deltas[i];
+					baseX -= deltas[i];
 
-					placeUnit(units[1][i], units[0][0], Camera.viewX + targetX, Camera.viewY + xStart1);
-					placeUnit(units[0][i], units[1][0], Camera.viewX + Platform.screenWidth - targetX, Camera.viewY + xStart0);
+					placeUnit(units[1][i], units[0][0], Camera.viewX + baseX, Camera.viewY + enemyY);
+					placeUnit(units[0][i], units[1][0], Camera.viewX + Platform.screenWidth - baseX, Camera.viewY + partyY);
 
-					xStart0 += gap0 + 15;
-					xStart1 += gap1 + 15;
+					partyY += partyGap + 15;
+					enemyY += enemyGap + 15;
 				}
 
 				GameCanvas.setBattle(true, 0);
@@ -1297,11 +1297,11 @@ public final class BattleUnit extends Sprite {
 			}
 			// Fallen party units come back with 1 HP.
 			if (unit.stats[8] <= 0)
-				unit.setup(8, 1);
+				unit.setStat(8, 1);
 			unit.runCommand(6);
 		}
-		// Needs pendingTarget set by findTarget.
-		separate(pendingTarget.direction);
+		// Needs battleZone set by startBattle.
+		moveLeaderTo(battleZone.direction);
 		leader.placeAt(savedX, savedY, true);
 		Camera.locked = false;
 		Camera.centerOn(savedX, savedY);
@@ -1310,14 +1310,14 @@ public final class BattleUnit extends Sprite {
 	}
 
 	/**
-	 * @return true if animation is finished
+	 * @return true once the count has run out on a fallen unit
 	 */
 	public final boolean isFinished () {
 		// Counts scriptPos down; performAttack sets it to 25 on the unit it hits. This returns
 		// true only after the count runs out and the unit has HP 0 or is in MODE_DEAD; a living
 		// unit never reports finished.
 		if (--scriptPos <= 0) {
-			if ((canMove ? mode != MODE_DEAD : mode != MODE_DEAD) && stats[8] > 0)
+			if ((peaceful ? mode != MODE_DEAD : mode != MODE_DEAD) && stats[8] > 0)
 				return false;
 			else {
 				return true;
@@ -1333,8 +1333,8 @@ public final class BattleUnit extends Sprite {
 		// positive and column 3 not negative.
 		boolean moveFlag = GameCanvas.actionIndex > 0 && actionData[GameCanvas.actionIndex + 2] > 0 && actionData[GameCanvas.actionIndex + 3] >= 0;
 
-		// Column 6 equal to -2 hits every living unit of one side: units[1] in a dungeon and
-		// units[0] otherwise. chosenUnit ends as the last unit hit.
+		// Column 6 equal to -2 hits every living unit of one side: units[1] when targetsEnemies is
+		// set and units[0] otherwise. chosenUnit ends as the last unit hit.
 		if (actionData[GameCanvas.actionIndex + 6] == -2) {
 			int idx = GameCanvas.targetsEnemies ? 1 : 0;
 			int n = unitCounts[idx];
@@ -1414,12 +1414,12 @@ public final class BattleUnit extends Sprite {
 
 				int d = oppositeDir();
 
-				// A dy between 1 and mapCount pans the camera first and leaves the move to
-				// finishTurn; otherwise the move happens at once.
+				// A dy between 1 and mapCount loads map dy - 1 first and leaves the move to
+				// enterMap; otherwise the move happens at once.
 				if (dy <= 0 || dy > GameCanvas.mapCount)
-					separate(d);
+					moveLeaderTo(d);
 				else {
-					Camera.pan(dy - 1);
+					Camera.exitTo(dy - 1);
 					queuedMove = d;
 				}
 				break;
@@ -1437,12 +1437,12 @@ public final class BattleUnit extends Sprite {
 		int dir = direction & 0xfffffffc;
 		int relX = unit.posX - this.posX;
 		int relY = unit.posY - this.posY;
-		// Within 10 pixels horizontally the unit faces vertically (DIR_BACK when the other is
-		// below, DIR_LEFT above), else horizontally. direction & ~3 keeps the animation set.
+		// Within 10 pixels horizontally the unit faces vertically (DIR_DOWN when the other is
+		// below, DIR_UP above), else horizontally. direction & ~3 keeps the animation set.
 		if (relX < 10 && relX > -10) {
-			dir += relY > 0 ? DIR_BACK : DIR_LEFT;
+			dir += relY > 0 ? DIR_DOWN : DIR_UP;
 		} else {
-			dir += relX > 0 ? DIR_RIGHT : DIR_FRONT;
+			dir += relX > 0 ? DIR_RIGHT : DIR_LEFT;
 		}
 
 		setAnimation(dir, 15);
@@ -1464,7 +1464,7 @@ public final class BattleUnit extends Sprite {
 
 		switch (this.type) {
 			case 0:
-				if ((b2.flags2 & 0x40000) != 0)
+				if ((b2.interactFlags & 0x40000) != 0)
 					ret = 1536;
 				break;
 			default:
@@ -1530,18 +1530,18 @@ public final class BattleUnit extends Sprite {
 	}
 
 	/**
-	 * Maps a command index through the commands table; -1 is ignored. Entries carrying SKILL_MASK
-	 * go to cancelSkill, which always returns -1, so the recursive call does nothing and only
-	 * cancelSkill's side effect remains. For example idleScript[8] = 4097 = 0x1001 runs
-	 * cancelSkill(1).
+	 * Maps a command index through the commands table; -1 is ignored. Entries carrying SUB_COMMAND_MASK
+	 * go to runSubCommand, which always returns -1, so the recursive call does nothing and only
+	 * runSubCommand's side effect remains. For example idleScript[8] = 4097 = 0x1001 runs
+	 * runSubCommand(1).
 	 */
 	public final void runCommand (int cmd) {
 		if (cmd == -1)
 			return;
 
 		int code;
-		if (((code = commands[cmd]) & SKILL_MASK) != 0)
-			runCommand(cancelSkill(code & ~SKILL_MASK));
+		if (((code = commands[cmd]) & SUB_COMMAND_MASK) != 0)
+			runCommand(runSubCommand(code & ~SUB_COMMAND_MASK));
 		else
 			applyCommand(code);
 	}
@@ -1609,7 +1609,7 @@ public final class BattleUnit extends Sprite {
 	/**
 	 * Id 1 queues command 0 for the end of onMove unless the unit is in MODE_EVENT.
 	 */
-	private int cancelSkill (int id) {
+	private int runSubCommand (int id) {
 
 		switch (id) {
 			case 1:
@@ -1626,7 +1626,7 @@ public final class BattleUnit extends Sprite {
 	}
 
 
-	public final int setup (int idx, int val) {
+	public final int setStat (int idx, int val) {
 		// Stats from index 8 are clamped to the max in the next slot, and values below 0 become 0.
 		// The stored value is returned so callers can test HP reaching 0.
 		if (idx >= 8 && val > stats[idx + 1])
@@ -1640,7 +1640,7 @@ public final class BattleUnit extends Sprite {
 
 
 	public final int addStat (int idx, int d) {
-		return setup(idx, stats[idx] + d);
+		return setStat(idx, stats[idx] + d);
 	}
 
 
@@ -1649,10 +1649,10 @@ public final class BattleUnit extends Sprite {
 	}
 
 
-	public final void recalcStats (boolean restoreMax, boolean force) {
+	public final void recalcStats (boolean keepCurrent, boolean force) {
 		int i, j;
 		// The four groups start at stats 8, 13, 18 and 23, and each gear id in stats[2..4] adds
-		// actionData[id * 9 + group]. Only the groups at 8 and 13 follow restoreMax; the other two
+		// actionData[id * 9 + group]. Only the groups at 8 and 13 follow keepCurrent; the other two
 		// always refill.
 		for (i = 0, j = 8; i < 4; i++, j += 5) {
 			int n = 0;
@@ -1665,12 +1665,12 @@ public final class BattleUnit extends Sprite {
 
 			stats[j + 4] = (short) n;
 
-			recalcStat (j, i == 0 || i == 1 ? restoreMax : false);
+			recalcStat (j, i == 0 || i == 1 ? keepCurrent : false);
 		}
 	}
 
 
-	private void recalcStat (int idx, boolean restoreMax) {
+	private void recalcStat (int idx, boolean keepCurrent) {
 		if (GameCanvas.checkHash0())
 			return;
 
@@ -1678,9 +1678,9 @@ public final class BattleUnit extends Sprite {
 		// bonus + base + level * growth / 8. Example: class 0's group at 8 (base 55, growth 96) at
 		// level 1 without gear gives 55 + 12 = 67.
 		stats[idx + 1] = (short) (stats[idx + 4] + stats[idx + 2] + (stats[0] * stats[idx + 3] >> 3));
-		// restoreMax true keeps the current value, clamped to the new max; false sets current to
+		// keepCurrent true keeps the current value, clamped to the new max; false sets current to
 		// max.
-		setup(idx, stats[idx + (restoreMax ? 0 : 1)]);
+		setStat(idx, stats[idx + (keepCurrent ? 0 : 1)]);
 	}
 
 	private static int computeDamage (BattleUnit attacker, BattleUnit target) {
@@ -1689,8 +1689,8 @@ public final class BattleUnit extends Sprite {
 		// stats[23] 10 gives 20 + 40 = 60. The target's stats[0] and stats[23] must be nonzero, or
 		// the division throws ArithmeticException.
 		int n = attacker.stats[0] * attacker.stats[18] / target.stats[0] + attacker.stats[18] * attacker.stats[18] / target.stats[23];
-		// Attackers with canMove false, the monster types, deal half.
-		if (!attacker.canMove)
+		// Attackers with peaceful false, the monster types, deal half.
+		if (!attacker.peaceful)
 			n >>= 1;
 
 		if (n <= 0)
@@ -1718,7 +1718,7 @@ public final class BattleUnit extends Sprite {
 	public final int lookupLevelValue (int n) {
 		short class1 = stats[28];
 
-		short test[] = LevelTable[class1];
+		short test[] = classTable[class1];
 
 		// Returns the skill paired with exactly level n in the pairs from index 28, or -1.
 		for (int i = 28; i < test.length; i += 2)
@@ -1729,7 +1729,7 @@ public final class BattleUnit extends Sprite {
 	}
 
 	public final boolean hasFlag (int idx, int flag) {
-		short test[] = LevelTable[stats[28]];
+		short test[] = classTable[stats[28]];
 		// Reads bit 0 of entry 28 of the class table; tables of 28 entries or fewer read as false.
 		if (test.length <= 28 || (test[28] & 1) == 0)
 			return false;
@@ -1789,7 +1789,7 @@ public final class BattleUnit extends Sprite {
 	private void initClass (int classId, int level) {
 
 		// Only entries 0..27 are copied; the skill count and list from 29 keep their values.
-		System.arraycopy(LevelTable[classId], 0, stats, 0, 28);
+		System.arraycopy(classTable[classId], 0, stats, 0, 28);
 		stats[28] = (short) classId;
 
 		// Level is capped at 99.
@@ -1841,7 +1841,7 @@ public final class BattleUnit extends Sprite {
 	//////////////////////////////////////////
 	short[] stats = new short[38];
 
-	private static short [] LevelTable[] = {
+	private static short [] classTable[] = {
 			{ 1, 0, 1, 13, 0, 1, 32, 0, 0, 0, 55, 96, 0, 0, 0, 25, 48, 0, 0, 0, 8, 24, 0, 0, 0,
 			  15, 96, 0, 2, 24, 4, 25, 6, 26 },
 			{ 1, 0, 5, 18, 0, 4, 33, 1, 0, 0, 50, 80, 0, 0, 0, 28, 56, 0, 0, 0, 5, 16, 0, 0, 0, 12, 64, 0, 3, 27, 4, 28,
@@ -2076,10 +2076,10 @@ public final class BattleUnit extends Sprite {
 	private static final int EVENT_spawn = 2;
 	private static final int EVENT_place = 3;
 	private static final int EVENT_hide = 4;
-	private static final int EVENT_store = 5;
+	private static final int EVENT_dialog = 5;
 	private static final int EVENT_flag = 6;
-	private static final int EVENT_select_unit = 7;
-	private static final int EVENT_wait_popup = 8;
+	private static final int EVENT_encounter = 7;
+	private static final int EVENT_wait_battle = 8;
 	private static final int EVENT_slot = 9;
 	private static final int EVENT_move_x = 10;
 	private static final int EVENT_move_y = 11;
@@ -2090,11 +2090,11 @@ public final class BattleUnit extends Sprite {
 	private static final int EVENT_message = 16;
 	private static final int EVENT_interact = 17;
 	private static final int EVENT_detach = 18;
-	private static final int EVENT_pan = 19;
+	private static final int EVENT_exit = 19;
 	private static final int EVENT_auto_save = 20;
 	private static final int EVENT_track = 21;
-	private static final int EVENT_load_script = 22;
-	private static final int EVENT_warp = 23;
+	private static final int EVENT_set_dialog = 22;
+	private static final int EVENT_set_bounds = 23;
 	private static final int EVENT_reward = 24;
 	private static final int EVENT_set_flag = 25;
 	private static final int EVENT_stop = 26;

@@ -32,8 +32,8 @@ public final class Camera {
     static boolean locked;
     static boolean lockedY;
     static boolean scrolling;
-    static boolean finished;
-    static int index;
+    static boolean exitPending;
+    static int exitIndex;
     static int mapSpeed;
     static int minX;
     static int minY;
@@ -196,8 +196,8 @@ public final class Camera {
         minX = minY = maxX = maxY = -100;
     }
 
-    public static void finish() {
-        finished = false;
+    public static void clearExit() {
+        exitPending = false;
     }
 
     // margin lets the view go that many pixels past the rectangle on each side.
@@ -235,9 +235,9 @@ public final class Camera {
         return v > high - size ? high - size : v;
     }
 
-    public static void pan(int exit) {
-        index = exit;
-        finished = true;
+    public static void exitTo(int exit) {
+        exitIndex = exit;
+        exitPending = true;
     }
 
     public static void stopEffects() {

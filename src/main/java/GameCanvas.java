@@ -556,10 +556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.recycleAll();
                 Sprite.resetSlots();
                 Sprite.markPriority();
-                Camera.finished = false;
+                Camera.exitPending = false;
                 Camera.mapSpeed = 0;
                 Camera.followEnabled = true;
-                BattleUnit.finishTurn();
+                BattleUnit.enterMap();
                 Camera.minX = -100;
                 Camera.minY = -100;
                 Camera.maxX = -100;
@@ -742,9 +742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       targetIndex = BattleUnit.nextAlive(side, targetIndex, delta, false);
                       targetUnit = BattleUnit.getUnit(side, targetIndex);
                     }else if(Platform.isHeld(63)){
-                      player.acquire();
+                      player.saveHome();
                       int selected;
-                      if((selected = BattleUnit.firstReady(side, false)) >= 0){
+                      if((selected = BattleUnit.firstTouched(side, false)) >= 0){
                         if(targetIndex == selected){
                           battleState = 3;
                           if(popupAction == 6)
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       break;
                     }
                     battleState = 3;
-                    player.acquire();
+                    player.saveHome();
                     if(popupAction == 6){
                       player.placeAt(targetUnit.posX + 50, targetUnit.posY, false);
                     }
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetIndex = 0;
                         actionIndex = 0;
                         rewardStep = 0;
-                        BattleUnit.applyStatus(0, 7);
+                        BattleUnit.playVictory(0, 7);
                         BattleUnit.computeScore();
                         showResult(rewardStep, 0);
                         break;
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (enemy = BattleUnit.getUnit(1, menuIndex)).pickAction();
                     enemy.runCommand(3);
                     enemy.chosenUnit = BattleUnit.pickRandomUnit(0, false);
-                    enemy.acquire();
+                    enemy.saveHome();
                     enemy.placeAt(enemy.chosenUnit.posX - 50, enemy.chosenUnit.posY, true);
                     battleState = 6;
                     break;
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                       if(BattleUnit.isTeamDead(0)){
                         BattleUnit.endBattle(true);
-                        Camera.pan(-2);
+                        Camera.exitTo(-2);
                         break;
                       }
                       int next = BattleUnit.nextAlive(1, menuIndex, 1, false);
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   case 8:
-                    BattleUnit.rewindUnits(0, 8, 0);
+                    BattleUnit.fleeParty(0, 8, 0);
                     if(++actionIndex > 15)
                       BattleUnit.endBattle(true);
                     break;
@@ -1066,17 +1066,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPopup(bbWay_g);
                 if(scrollX >= 0)
                     drawScroll(bbWay_g);
-                if(Camera.finished){
-                    Camera.finish();
+                if(Camera.exitPending){
+                    Camera.clearExit();
                     // An exit index in 0 to mapCount - 1 loads that map. -2 is the defeat exit.
                     // Anything else moves on to the next stage, or back to the title screen after
                     // the last stage.
-                    if(Camera.index >= 0 && Camera.index < mapCount){
-                        loadedLevel = Camera.index;
+                    if(Camera.exitIndex >= 0 && Camera.exitIndex < mapCount){
+                        loadedLevel = Camera.exitIndex;
                         setScene(5, 0);
                         break;
                     }
-                    if(Camera.index == -2){
+                    if(Camera.exitIndex == -2){
                         setScene(12, 0);
                         break;
                     }
@@ -1109,11 +1109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         default:
                             BattleUnit.leader.engage(BattleUnit.target);
-                            openInfo(BattleUnit.target.getFacing());
-                            // Talking to the unit type stored in resetBattleSlot[2] sets the progress
+                            openInfo(BattleUnit.target.getDialogId());
+                            // Talking to the unit type stored in talkFlag[2] sets the progress
                             // bit named by the other two entries, unless either one is -1.
-                            if(BattleUnit.target.type == BattleUnit.resetBattleSlot[2] && BattleUnit.resetBattleSlot[0] != -1 && BattleUnit.resetBattleSlot[1] != -1){
-                                BattleUnit.setFlag(BattleUnit.resetBattleSlot[0], BattleUnit.resetBattleSlot[1]);
+                            if(BattleUnit.target.type == BattleUnit.talkFlag[2] && BattleUnit.talkFlag[0] != -1 && BattleUnit.talkFlag[1] != -1){
+                                BattleUnit.setFlag(BattleUnit.talkFlag[0], BattleUnit.talkFlag[1]);
                             }
                             break;
                         }
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 18:
             drawHud(bbWay_g, strings[19], strings[22], strings[23]);
             if(Platform.isPressed(16389)){
-              Camera.finish();
+              Camera.clearExit();
               setScene(4, 0);
               break;
             }
@@ -2601,13 +2601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bag before the new one is put on.
             if((j1 = otherUnit.getStat(slot + 2 - 1)) != 0)
                 BattleUnit.addToBag(j1, 1);
-            otherUnit.setup(slot + 2 - 1, popupTarget / 9);
+            otherUnit.setStat(slot + 2 - 1, popupTarget / 9);
             BattleUnit.addToBag(popupTarget / 9, -1);
             otherUnit.recalcStats(true, true);
             break;
         }
         case 2:
-            leader.setup(BattleUnit.actionData[popupTarget + 6] + 2 - 1, 0);
+            leader.setStat(BattleUnit.actionData[popupTarget + 6] + 2 - 1, 0);
             BattleUnit.addToBag(popupTarget / 9, 1);
             leader.recalcStats(true, true);
             break;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Nothing is drawn until the animation has set a positive offset.
         if (unit == null || offset <= 0) return;
-        int screenX = unit.posX - Camera.viewX + (unit.canMove ? -25 : -10);
+        int screenX = unit.posX - Camera.viewX + (unit.peaceful ? -25 : -10);
         int screenY = unit.posY - Camera.viewY - 25 - 30 + offset;
         if (unit.damage != 0) {
             int color = unit.damage < 0 ? 0xFF0000 : 0x00FF00;
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // covered. The stripes clear at twice the width, 480 on 240 pixels.
             if(scrollX < Platform.screenWidth + scrollStep)
             {
-                BattleUnit.focusUnit.findTarget();
+                BattleUnit.focusUnit.startBattle();
                 return;
             }
             if(scrollX >= Platform.screenWidth << 1)

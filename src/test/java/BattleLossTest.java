@@ -14,7 +14,7 @@ public class BattleLossTest {
     @Test
     public void theFallenPartyEndsInGameOverAndContinueLoadsTheSave() {
         GameHarness.toBattle();
-        BattleUnit.leader.setup(8, 1);
+        BattleUnit.leader.setStat(8, 1);
         // the ring's up slot defends, which hands the turn to the enemies
         GameHarness.press(0x8004);
         GameHarness.frame();

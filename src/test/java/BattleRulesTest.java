@@ -16,11 +16,11 @@ public class BattleRulesTest {
     static int[] rolls = { 0 };
     static int roll;
 
-    // BattleUnit.rb is private: a Random with set answers makes the spread and loot rolls exact.
+    // BattleUnit.random is private: a Random with set answers makes the spread and loot rolls exact.
     private static void rig(int[] r) throws Exception {
         rolls = r;
         roll = 0;
-        Field f = BattleUnit.class.getDeclaredField("rb");
+        Field f = BattleUnit.class.getDeclaredField("random");
         f.setAccessible(true);
         f.set(null, new Random() {
             public int nextInt() {
@@ -40,7 +40,7 @@ public class BattleRulesTest {
         u.stats[18] = (short) atk;
         u.stats[23] = (short) def;
         u.stats[9] = 500;
-        u.setup(8, 100);
+        u.setStat(8, 100);
         return u;
     }
 
@@ -102,8 +102,8 @@ public class BattleRulesTest {
         u.stats[1] = 10;
         u.recalcStats(false, true);
         int oldMax = u.getStat(9);
-        u.setup(8, 1);
-        u.setup(13, 0);
+        u.setStat(8, 1);
+        u.setStat(13, 0);
         assertEquals(0, u.addExp(4));
         assertEquals(14, u.getStat(1));
         assertEquals(2, u.addExp(36));

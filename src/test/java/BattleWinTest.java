@@ -17,7 +17,7 @@ public class BattleWinTest {
         int[] at = GameHarness.toBattle();
         assertEquals(7, GameCanvas.scene);
         for (int i = 0; i < BattleUnit.unitCounts[1]; i++) {
-            BattleUnit.units[1][i].setup(8, 1);
+            BattleUnit.units[1][i].setStat(8, 1);
         }
         return at;
     }

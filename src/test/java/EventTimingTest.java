@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class EventTimingTest {
 
-    // GameCanvas.infoOpen is private: it is the dialog panel EVENT_store opens.
+    // GameCanvas.infoOpen is private: it is the dialog panel EVENT_dialog opens.
     private static boolean infoOpen() throws Exception {
         Field f = GameCanvas.class.getDeclaredField("infoOpen");
         f.setAccessible(true);

@@ -35,7 +35,7 @@ public class MenuTest {
         assertEquals(0, BattleUnit.inventory[weapon]);
         assertEquals(attack, lead.stats[18]);
         // item 36 (+30 HP) is now first: fire, "use"
-        lead.setup(8, 10);
+        lead.setStat(8, 10);
         int potions = BattleUnit.inventory[36];
         key(0x8004);
         key(0x8004);

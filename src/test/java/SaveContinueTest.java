@@ -21,7 +21,7 @@ public class SaveContinueTest {
         assertTrue(x > 800);
         BattleUnit.gold = 555;
         BattleUnit.addToBag(37, 3);
-        lead.setup(8, 20);
+        lead.setStat(8, 20);
         // menu, right three times to the system page, fire on its first row "Save"
         system();
         key(0x8004);
@@ -31,7 +31,7 @@ public class SaveContinueTest {
         // everything changes after the save
         BattleUnit.gold = 1;
         BattleUnit.addToBag(37, -3);
-        lead.setup(8, 99);
+        lead.setStat(8, 99);
         GameHarness.walk(0x8002, 10);
         assertTrue(lead.posX < x);
         // system page, "Back to title" (fifth row), confirm with left soft

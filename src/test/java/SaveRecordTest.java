@@ -36,8 +36,8 @@ public class SaveRecordTest {
         hero.stats[2] = 2;
         hero.stats[3] = 14;
         hero.recalcStats(false, true);
-        hero.setup(8, 20);
-        hero.setup(13, 7);
+        hero.setStat(8, 20);
+        hero.setStat(13, 7);
         hero.stats[1] = 300;
         hero.pushSkill(25);
         // enlist is private: the event opcode that takes a member into the party uses it

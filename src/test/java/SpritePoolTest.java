@@ -21,7 +21,7 @@ public class SpritePoolTest {
             GameHarness.newGame();
             return;
         }
-        Camera.pan(10);
+        Camera.exitTo(10);
         GameHarness.untilScene(5, 20);
         GameHarness.untilScene(7, 400);
         GameHarness.frames(2);
