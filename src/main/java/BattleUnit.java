@@ -264,9 +264,9 @@ public final class BattleUnit extends Sprite {
 	public final void onInit () {
 		flags = 0;
 		collisionResult = 0;
-		active = false;
-		collideH = false;
-		collideV = false;
+		collisionEnabled = false;
+		collidesWithTiles = false;
+		collidesWithSprites = false;
 		paused = false;
 		locked = false;
 		mode = MODE_FOLLOW;
@@ -286,9 +286,9 @@ public final class BattleUnit extends Sprite {
 		switch (type) {
 			case 0:
 				enlist(0);
-				collideH = true;
-				collideV = true;
-				active = true;
+				collidesWithTiles = true;
+				collidesWithSprites = true;
+				collisionEnabled = true;
 				locked = true;
 				initClass(0, 1);
 				pushSkill(32);
@@ -429,7 +429,7 @@ public final class BattleUnit extends Sprite {
 				visible = false;
 				break;
 			default:
-				needsLayout = false;
+				updating = false;
 				break;
 		}
 
@@ -607,7 +607,7 @@ public final class BattleUnit extends Sprite {
 						if (!peaceful && MathUtil.rectsOverlap(bounds, leader.rect)) {
 							 if (MathUtil.approxLength(posX - leader.posX, posY - leader.posY) < 50) {
 								mode = MODE_STEP;
-								leader.needsLayout = false;
+								leader.updating = false;
 								BattleUnit bu2 = leader;
 								BattleUnit bu1 = this;
 								moveToward(bu2);
@@ -1188,7 +1188,7 @@ public final class BattleUnit extends Sprite {
 			Camera.focus = leader = grp[0];
 			if (this != leader) {
 				visible = false;
-				needsLayout = false;
+				updating = false;
 			}
 			markDone();
 		}
@@ -1267,8 +1267,8 @@ public final class BattleUnit extends Sprite {
 				return;
 			}
 		}
-		// With no battle, the leader resumes layout and this sprite is hidden.
-		leader.needsLayout = true;
+		// With no battle, the leader resumes updating and this sprite is hidden.
+		leader.updating = true;
 		hide(false);
 	}
 
@@ -1278,7 +1278,7 @@ public final class BattleUnit extends Sprite {
 		unit.placeAt(x, y, true);
 		if (opponent != null)
 			unit.moveToward(opponent);
-		unit.needsLayout = true;
+		unit.updating = true;
 		unit.visible = true;
 		unit.defending = false;
 		unit.runCommand(0);
@@ -1292,7 +1292,7 @@ public final class BattleUnit extends Sprite {
 			BattleUnit unit = units[0][i];
 			// Only the leader stays shown on the map.
 			if (i > 0) {
-				unit.needsLayout = false;
+				unit.updating = false;
 				unit.visible = false;
 			}
 			// Fallen party units come back with 1 HP.

@@ -95,7 +95,7 @@ public final class Camera {
                     // enemy) goes at once and is not respawned this visit; one in state 0 that has
                     // left the view gives its slot back for a later respawn.
                     s.detach(s.state == 1);
-                } else if (s.needsLayout) {
+                } else if (s.updating) {
                     s.move();
                     s.update();
                 }
@@ -105,12 +105,12 @@ public final class Camera {
             // list during the loop above would be reached, and moved, a second time.
             for (s = Sprite.head; s != null; ) {
                 Sprite next = s.next;
-                if (s.needsLayout && s.needsReorder) {
+                if (s.updating && s.needsReorder) {
                     s.reposition();
                 }
                 s = next;
             }
-            Sprite.refreshFlagged();
+            Sprite.spawnSlotsInView();
             follow();
         }
 

@@ -47,10 +47,10 @@ public final class EquipmentList extends ScrollingTextList {
             detail = String.valueOf(BattleUnit.actionData[actionRow + 7]);
         }
         // Mode 1 keeps a row on one line whatever its width.
-        char mode = fillChar;
-        fillChar = 1;
+        char mode = wrapMode;
+        wrapMode = 1;
         int index = addItem(new StringBuffer(name).append(' ').append(detail).toString());
-        fillChar = mode;
+        wrapMode = mode;
         names[index] = name;
         details[index] = detail;
         setCell(index, 0, actionRow);
@@ -61,7 +61,7 @@ public final class EquipmentList extends ScrollingTextList {
             super.paintItem(index, g, x, y, align, selected);
             return;
         }
-        int w = width - borderWidth;
+        int w = width - barWidth;
         int h = items[index][0];
         int mid = y + (h >> 1);
         sheet.computeFrameBounds(pointer, 40);

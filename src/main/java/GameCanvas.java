@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BattleUnit.useEvent = false;
                 Sprite.recycleAll();
                 Sprite.resetSlots();
-                Sprite.markPriority();
+                Sprite.spawnTriggerSlots();
                 Camera.exitPending = false;
                 Camera.mapSpeed = 0;
                 Camera.followEnabled = true;
@@ -1508,10 +1508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(i == 4 && currentSprite == null)
         {
             spriteSheet = (currentSprite = Sprite.spawnInactive(39, -1, 0, 0)).renderer;
-            ensureImage((portraitSheet = sheets[Sprite.getTypeByte(40)]).imageIndex);
-            ensureImage((enemySheet = sheets[Sprite.getTypeByte(37)]).imageIndex);
-            ensureImage((ringSheet = sheets[Sprite.getTypeByte(48)]).imageIndex);
-            ensureImage((faceSheet = sheets[Sprite.getTypeByte(52)]).imageIndex);
+            ensureImage((portraitSheet = sheets[Sprite.getTypeSheet(40)]).imageIndex);
+            ensureImage((enemySheet = sheets[Sprite.getTypeSheet(37)]).imageIndex);
+            ensureImage((ringSheet = sheets[Sprite.getTypeSheet(48)]).imageIndex);
+            ensureImage((faceSheet = sheets[Sprite.getTypeSheet(52)]).imageIndex);
             menu = new EquipmentList(128, spriteSheet, labels[4], Platform.font);
             if (textBox == null) {
                 textBox = new ScrollingTextList(20, 0, Platform.font);
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         area[2] -= 4;
         area[1] += 2;
         area[3] -= 4;
-        menu.borderWidth = 16;
+        menu.barWidth = 16;
         menu.x = area[0];
         menu.y = area[1];
         menu.width = area[2];
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             menu.plainMode = true;
             menu.alignment = 17;
-            menu.fillChar = (char)43;
+            menu.wrapMode = '+';
             menu.addItem(strings[page == 8 ? 28 : 29]);
             break;
 

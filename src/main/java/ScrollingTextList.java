@@ -11,7 +11,7 @@ public class ScrollingTextList {
     int y;
     int width;
     int height;
-    int borderWidth;
+    int barWidth;
     int totalHeight;
 
     // Scrolling
@@ -23,7 +23,7 @@ public class ScrollingTextList {
     int alignment; // Graphics anchor, default TOP | LEFT
 
     boolean dirty;
-    char fillChar;
+    char wrapMode;
 
     boolean centerWhenShort;
 
@@ -36,11 +36,11 @@ public class ScrollingTextList {
     char[][] items;
     private int capacity;
     int count;
-    char[] charData = new char[256];
-    private int charCount;
+    char[] lineData = new char[256];
+    private int lineDataSize;
 
     // Cell grid
-    private int[] itemOffsets;
+    private int[] cells;
     private int columns;
 
     public ScrollingTextList(int maxItems, int cols, Font f) {
@@ -48,7 +48,7 @@ public class ScrollingTextList {
         // Room is made for twice maxItems rows, but count never goes above capacity.
         items = new char[capacity << 1][];
         columns = cols;
-        itemOffsets = new int[columns * capacity];
+        cells = new int[columns * capacity];
         font = f;
         // Line spacing is font height plus 10 percent plus 1, e.g. 20 gives 23.
         lineHeight = f.getHeight() * 11 / 10 + 1;
@@ -62,7 +62,7 @@ public class ScrollingTextList {
     // ================================================================
 
     public final void reset() {
-        charCount = count = 0;
+        lineDataSize = count = 0;
         maxScroll = 0;
         scrollOffset = 0;
         totalHeight = 0;
@@ -71,7 +71,7 @@ public class ScrollingTextList {
         alignment = 20;
         snapStep = 0;
         centerWhenShort = true;
-        fillChar = 0;
+        wrapMode = 0;
     }
 
     public final void setBounds(int left, int top, int w, int h, int scrollbarWidth) {
@@ -79,7 +79,7 @@ public class ScrollingTextList {
         y = top;
         width = w;
         height = h;
-        borderWidth = scrollbarWidth;
+        barWidth = scrollbarWidth;
     }
 
     // --- Scroll control ---
@@ -153,11 +153,11 @@ public class ScrollingTextList {
     // --- Cell grid ---
 
     public final void setCell(int row, int col, int value) {
-        itemOffsets[(row * columns) + col] = value;
+        cells[(row * columns) + col] = value;
     }
 
     public final int getCell(int row, int col) {
-        return itemOffsets[(row * columns) + col];
+        return cells[(row * columns) + col];
     }
 
     public final int getSelectedCell(int col) {
@@ -173,7 +173,7 @@ public class ScrollingTextList {
     public final int addItem(String text) {
         int textLength = text == null ? 0 : text.length();
         // Each item has a 6-char header: 0 height, 1 wrap width, 2 text length, 3 and 4 line-range
-        // start and end in charData, 5 wrap mode; text starts at 6.
+        // start and end in lineData, 5 wrap mode; text starts at 6.
         textLength += 6;
         if (textLength > 256) {
             textLength = 256;
@@ -181,10 +181,10 @@ public class ScrollingTextList {
 
         int index;
         // When full, the last item is overwritten rather than the list growing; its lines, the
-        // last in charData, make room for the new ones.
+        // last in lineData, make room for the new ones.
         if (count == capacity) {
             index = count - 1;
-            charCount = items[index][3];
+            lineDataSize = items[index][3];
         } else {
             index = count;
             count = index + 1;
@@ -198,7 +198,7 @@ public class ScrollingTextList {
         char[] item = items[index];
         item[4] = 0;
         item[3] = 0;
-        item[5] = (char) fillChar;
+        item[5] = wrapMode;
         item[1] = 0;
         item[2] = (char) textLength;
         item[0] = 0;
@@ -210,36 +210,36 @@ public class ScrollingTextList {
         }
 
         char[] charArray = items[index];
-        int wrapWidth = width - borderWidth;
+        int wrapWidth = width - barWidth;
         charArray[1] = (char) wrapWidth;
         char length = charArray[2];
         int lineCount;
-        // Each line takes a start/length pair in charData, which is shared by all items and reset
+        // Each line takes a start/length pair in lineData, which is shared by all items and reset
         // only by reset(); it grows when the text's lines, at most one more than its chars, might
         // not fit.
-        if (charCount + ((length + 1) << 1) > charData.length) {
-            char[] grown = new char[charCount + ((length + 1) << 1)];
-            System.arraycopy(charData, 0, grown, 0, charCount);
-            charData = grown;
+        if (lineDataSize + ((length + 1) << 1) > lineData.length) {
+            char[] grown = new char[lineDataSize + ((length + 1) << 1)];
+            System.arraycopy(lineData, 0, grown, 0, lineDataSize);
+            lineData = grown;
         }
 
         // Mode 0 word-wraps, mode 1 keeps one unwrapped line, any other value wraps on that
         // character.
         if (charArray[5] == '\0') {
             lineCount = TextLayout.wrapLines(font, wrapWidth,
-                    charArray, 6, length, charData, charCount);
+                    charArray, 6, length, lineData, lineDataSize);
         } else if (charArray[5] == '\1') {
-            charData[charCount] = 6;
-            charData[charCount + 1] = length;
+            lineData[lineDataSize] = 6;
+            lineData[lineDataSize + 1] = length;
             lineCount = 1;
         } else {
             lineCount = TextLayout.wrapLinesOnChar(font, wrapWidth,
-                    charArray[5], charArray, 6, length, charData, charCount);
+                    charArray[5], charArray, 6, length, lineData, lineDataSize);
         }
 
-        charArray[3] = (char) charCount;
-        charCount += lineCount << 1;
-        items[index][4] = (char) charCount;
+        charArray[3] = (char) lineDataSize;
+        lineDataSize += lineCount << 1;
+        items[index][4] = (char) lineDataSize;
 
         measureItem(index);
         return index;
@@ -276,8 +276,8 @@ public class ScrollingTextList {
         g.setClip(x, y, width, height);
 
         // X position: offset by half the scrollbar width when not scrollable, then apply alignment
-        int drawX = scrollable ? x : x + (borderWidth >> 1);
-        int layoutWidth = width - borderWidth;
+        int drawX = scrollable ? x : x + (barWidth >> 1);
+        int layoutWidth = width - barWidth;
         if ((alignment & 1) != 0) {
             drawX += layoutWidth >> 1;
         } else if ((alignment & 8) != 0) {
@@ -301,7 +301,7 @@ public class ScrollingTextList {
             }
         }
 
-        if (scrollable && borderWidth > 0) {
+        if (scrollable && barWidth > 0) {
             paintScrollbar(g);
         }
     }
@@ -325,8 +325,8 @@ public class ScrollingTextList {
         int lineEnd = item[4];
         while (lineStart < lineEnd && y < this.y + height) {
             if (y >= this.y) {
-                g.drawChars(item, charData[lineStart],
-                        charData[lineStart + 1], x, y, align);
+                g.drawChars(item, lineData[lineStart],
+                        lineData[lineStart + 1], x, y, align);
             }
             lineStart += 2;
             y += lineHeight;
@@ -344,7 +344,7 @@ public class ScrollingTextList {
             layout();
         }
 
-        int layoutWidth = width - borderWidth;
+        int layoutWidth = width - barWidth;
         int clipBottom = height + y;
         int drawY = y - scrollOffset;
 
@@ -366,11 +366,11 @@ public class ScrollingTextList {
         }
 
         // Check scrollbar
-        if (scrollable && borderWidth > 0 && totalHeight > 0) {
+        if (scrollable && barWidth > 0 && totalHeight > 0) {
             int[] bar = scrollBarRect;
-            bar[0] = (x + width) - borderWidth;
+            bar[0] = (x + width) - barWidth;
             bar[1] = y;
-            bar[2] = bar[0] + borderWidth;
+            bar[2] = bar[0] + barWidth;
             bar[3] = y + height;
 
             if (MathUtil.rectContainsPoint(bar, px, py)) {

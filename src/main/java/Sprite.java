@@ -25,7 +25,7 @@ public abstract class Sprite extends Actor {
 
     private static short[][] spawnSlots;
     private static int slotCount;
-    private static int triggerListHead;
+    private static int unboundSlotHead;
 
     // Slot record indices:
     // 0: pool index | -1
@@ -65,12 +65,12 @@ public abstract class Sprite extends Actor {
     int type;
     int state;
     boolean visible;
-    boolean needsLayout;
+    boolean updating;
     boolean needsReorder; // re-sort by depth after init
-    boolean active;    // enables collision handling in move()
+    boolean collisionEnabled;    // enables collision handling in move()
     boolean paused;
-    boolean collideH;  // tile collision
-    boolean collideV;  // sprite-to-sprite collision
+    boolean collidesWithTiles;  // tile collision
+    boolean collidesWithSprites;  // sprite-to-sprite collision
     boolean locked;
     int flags;
 
@@ -119,14 +119,14 @@ public abstract class Sprite extends Actor {
         }
         // Assumes slotCount is at least 1; an empty slot table makes this index -1.
         spawnSlots[slotCount - 1][2] = -1;
-        triggerListHead = 0;
+        unboundSlotHead = 0;
     }
 
-    public static void markPriority() {
+    public static void spawnTriggerSlots() {
         short next;
         // Next is read before get(idx), because get unlinks idx from the chain and overwrites its
         // link fields.
-        for (int idx = triggerListHead; idx >= 0; idx = next) {
+        for (int idx = unboundSlotHead; idx >= 0; idx = next) {
             short[] slot = spawnSlots[idx];
             next = slot[2];
             if ((slot[3] & 0x400) != 0) {
@@ -146,10 +146,10 @@ public abstract class Sprite extends Actor {
         return ((spawnSlots[slotIndex][3] & 0x400) != 0);
     }
 
-    public static void refreshFlagged() {
+    public static void spawnSlotsInView() {
         short next;
-        // As in markPriority, next is read first because get() removes the slot from the chain.
-        for (int idx = triggerListHead; idx >= 0; idx = next) {
+        // As in spawnTriggerSlots, next is read first because get() removes the slot from the chain.
+        for (int idx = unboundSlotHead; idx >= 0; idx = next) {
             next = spawnSlots[idx][2];
             // get() is called only for its side effect of spawning a sprite for a slot that has
             // come into view.
@@ -249,7 +249,7 @@ public abstract class Sprite extends Actor {
         if (prev >= 0) {
             spawnSlots[prev][2] = next;
         } else {
-            triggerListHead = next;
+            unboundSlotHead = next;
         }
         if (next >= 0) {
             spawnSlots[next][1] = prev;
@@ -289,7 +289,7 @@ public abstract class Sprite extends Actor {
         if (prev >= 0) {
             spawnSlots[prev][2] = next;
         } else {
-            triggerListHead = next;
+            unboundSlotHead = next;
         }
         if (next >= 0) {
             spawnSlots[next][1] = prev;
@@ -300,18 +300,18 @@ public abstract class Sprite extends Actor {
         return true;
     }
 
-    public static Sprite findFirst(int type, int group) {
+    public static Sprite findFirst(int type, int anim) {
         Sprite sprite = head;
         while (sprite != null) {
             // Matching uses the fixed type 46 instead of the type argument, both in the live scan
             // and in the slot search.
-            if (sprite.type == 46 && (group == -1 || sprite.direction == group)) {
+            if (sprite.type == 46 && (anim == -1 || sprite.direction == anim)) {
                 return sprite;
             }
             sprite = sprite.next;
         }
 
-        int slot = findSlot(46, group, true);
+        int slot = findSlot(46, anim, true);
         if (slot >= 0) {
             return get(slot);
         }
@@ -322,15 +322,15 @@ public abstract class Sprite extends Actor {
      * With instanceOnly set, a slot counts only if it is still on the unbound chain, so a match is
      * a slot that get() can newly spawn.
      */
-    private static int findSlot(int type, int group, boolean instanceOnly) {
+    private static int findSlot(int type, int anim, boolean instanceOnly) {
         for (int i = 0; i < slotCount; i++) {
-            if (type == (spawnSlots[i][3] & 0xFF) && (group == -1 || group == spawnSlots[i][4])) {
+            if (type == (spawnSlots[i][3] & 0xFF) && (anim == -1 || anim == spawnSlots[i][4])) {
                 if (!instanceOnly) {
                     return i;
                 }
 
                 int target = i;
-                int current = triggerListHead;
+                int current = unboundSlotHead;
                 boolean inList;
                 while (true) {
                     if (current < 0) {
@@ -352,12 +352,12 @@ public abstract class Sprite extends Actor {
         return -1;
     }
 
-    public static Sprite spawn(int type, int group, int x, int y) {
+    public static Sprite spawn(int type, int anim, int x, int y) {
         Sprite sprite = acquire();
         sprite.setPosition(x, y, false);
         sprite.setup(type, -1);
-        if (group != -1) {
-            sprite.setAnimation(group, 15);
+        if (anim != -1) {
+            sprite.setAnimation(anim, 15);
         }
         sprite.state = 3;
         sprite.onInit();
@@ -367,16 +367,16 @@ public abstract class Sprite extends Actor {
         return sprite;
     }
 
-    public static Sprite spawnInactive(int type, int group, int x, int y) {
+    public static Sprite spawnInactive(int type, int anim, int x, int y) {
         // Spawns at the origin; the x and y arguments are not used.
-        Sprite sprite = spawn(type, group, 0, 0);
+        Sprite sprite = spawn(type, anim, 0, 0);
         sprite.state = 4;
-        sprite.needsLayout = false;
+        sprite.updating = false;
         sprite.visible = false;
         return sprite;
     }
 
-    public static int getTypeByte(int type) {
+    public static int getTypeSheet(int type) {
         return typeInfo[type << 2] & 0xFF;
     }
 
@@ -384,7 +384,7 @@ public abstract class Sprite extends Actor {
     // Lifecycle
     // ================================================================
 
-    public final Sprite detach(boolean returnToFreeList) {
+    public final Sprite detach(boolean keepSlotOff) {
         // The successor is captured before release clears the links, so callers can keep iterating
         // over the active list while detaching.
         Sprite next = this.next;
@@ -394,16 +394,16 @@ public abstract class Sprite extends Actor {
             if (slot != null) {
                 slot[0] = -1;
 
-                // Re-insert slot into trigger list if not freeing
-                if (!returnToFreeList) {
+                // Unless keepSlotOff, the slot goes back on the unbound chain
+                if (!keepSlotOff) {
                     // The freed slot is pushed on the front of the unbound chain so that
-                    // refreshFlagged or get can spawn it again.
-                    if (triggerListHead >= 0) {
-                        spawnSlots[triggerListHead][1] = (short) slotIndex;
+                    // spawnSlotsInView or get can spawn it again.
+                    if (unboundSlotHead >= 0) {
+                        spawnSlots[unboundSlotHead][1] = (short) slotIndex;
                     }
                     slot[1] = -1;
-                    slot[2] = (short) triggerListHead;
-                    triggerListHead = slotIndex;
+                    slot[2] = (short) unboundSlotHead;
+                    unboundSlotHead = slotIndex;
                 }
             }
         }
@@ -478,7 +478,7 @@ public abstract class Sprite extends Actor {
             visible = true;
             setAnimation(typeInfo[infoBase + 1] & 0xFF, 15);
         }
-        needsLayout = true;
+        updating = true;
     }
 
     public final void setBounds(int left, int top, int right, int bottom) {
@@ -503,13 +503,13 @@ public abstract class Sprite extends Actor {
             return;
         }
         visible = show;
-        needsLayout = false;
+        updating = false;
         state = 0;
     }
 
     public final void hide(boolean show) {
         visible = show;
-        needsLayout = false;
+        updating = false;
         state = 1;
     }
 
@@ -606,7 +606,7 @@ public abstract class Sprite extends Actor {
     public final void move() {
         onMove();
 
-        if (active) { // collision handling enabled
+        if (collisionEnabled) {
             collisionResult = 0;
             if (rect[0] != rect[2] && rect[1] != rect[3]) { // non-degenerate rect
                 // Advance position by velocity and extract whole-pixel offsets
@@ -631,12 +631,12 @@ public abstract class Sprite extends Actor {
                 adjustedRect[secondaryAxis] += offsetY;
 
                 // Tile collision
-                if (collideH) {
+                if (collidesWithTiles) {
                     collisionResult |= collideTiles(rect, adjustedRect, primaryAxis, secondaryAxis);
                 }
 
                 // Sprite-to-sprite collision
-                if (collideV) {
+                if (collidesWithSprites) {
                     collisionResult |= collideSprites(rect, adjustedRect, primaryAxis, secondaryAxis);
                 }
 

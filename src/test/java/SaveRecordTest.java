@@ -80,7 +80,7 @@ public class SaveRecordTest {
         BattleUnit.resetAll();
         Sprite.recycleAll();
         Sprite.resetSlots();
-        Sprite.markPriority();
+        Sprite.spawnTriggerSlots();
         BattleUnit.clearBits();
         BattleUnit.gold = 0;
         assertTrue(BattleUnit.loadGame("sj2", 2, 1, null));

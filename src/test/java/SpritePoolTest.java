@@ -36,7 +36,7 @@ public class SpritePoolTest {
 
     private static boolean onChain(int slot) throws Exception {
         short[][] slots = (short[][]) spriteStatic("spawnSlots");
-        for (int i = ((Integer) spriteStatic("triggerListHead")).intValue(); i >= 0; i = slots[i][2]) {
+        for (int i = ((Integer) spriteStatic("unboundSlotHead")).intValue(); i >= 0; i = slots[i][2]) {
             if (i == slot) {
                 return true;
             }
@@ -67,15 +67,15 @@ public class SpritePoolTest {
         assertSame(m, Sprite.get(5));
         m.detach(false);
         assertEquals(-1, slots[5][0]);
-        assertEquals("pushed on the front", 5, ((Integer) spriteStatic("triggerListHead")).intValue());
+        assertEquals("pushed on the front", 5, ((Integer) spriteStatic("unboundSlotHead")).intValue());
         assertEquals(-1, index(m));
         Camera.viewX = 500;
         Camera.viewY = 400;
-        Sprite.refreshFlagged();
+        Sprite.spawnSlotsInView();
         assertTrue("respawned in view", slots[5][0] >= 0 && !onChain(5));
         Sprite.get(5).detach(true);
         assertTrue(!onChain(5));
-        Sprite.refreshFlagged();
+        Sprite.spawnSlotsInView();
         assertEquals("not respawned this visit", -1, slots[5][0]);
         // attachSlot takes the first slot of its type, evicting the villager bound to slot 1
         Sprite villager = Sprite.get(1), npc = Sprite.spawn(4, -1, 0, 0);
@@ -84,7 +84,7 @@ public class SpritePoolTest {
         assertSame(npc, Sprite.get(1));
         assertTrue(index(villager) == -1 && !onChain(1));
         // attaching again to the slot it holds keeps it listed, and bound slots off the chain
-        int head = ((Integer) spriteStatic("triggerListHead")).intValue();
+        int head = ((Integer) spriteStatic("unboundSlotHead")).intValue();
         Sprite.get(head);
         assertTrue(npc.attachSlot());
         assertSame(npc, Sprite.get(1));
@@ -133,9 +133,9 @@ public class SpritePoolTest {
         map();
         // a chest does nothing in onMove, so only move() acts; wall tiles at x 848..864
         BattleUnit c = (BattleUnit) Sprite.spawn(28, -1, 836, 200);
-        c.active = true;
-        c.collideH = true;
-        c.collideV = false;
+        c.collisionEnabled = true;
+        c.collidesWithTiles = true;
+        c.collidesWithSprites = false;
         c.setVelX(0x380);
         c.setVelY(0x60);
         c.move();

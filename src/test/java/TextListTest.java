@@ -57,7 +57,7 @@ public class TextListTest {
     private static String line(ScrollingTextList l, int item, int k) {
         char[] it = l.items[item];
         int p = it[3] + 2 * k;
-        return new String(it, l.charData[p], l.charData[p + 1]);
+        return new String(it, l.lineData[p], l.lineData[p + 1]);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class TextListTest {
         }
         assertEquals("cd", line(l, 2, 1));
         // mode 1 keeps the text on one unwrapped line
-        l.fillChar = 1;
+        l.wrapMode = 1;
         int one = l.addItem(texts[0]);
         assertEquals(l.lineHeight, l.items[one][0]);
         assertEquals(texts[0], line(l, one, 0));
@@ -101,7 +101,7 @@ public class TextListTest {
             assertEquals("a", line(l, i, 99));
         }
         assertEquals("a", line(l, 0, 99));
-        int room = l.charData.length;
+        int room = l.lineData.length;
         // the full list (10 items) overwrites its last item, whose lines the new ones replace
         for (int t = 3; t < 300; t++) {
             l.addItem("Item " + t);
@@ -109,7 +109,7 @@ public class TextListTest {
         assertEquals(10, l.count);
         assertEquals("Item 299", line(l, 9, 0));
         assertEquals("a", line(l, 2, 99));
-        assertEquals("the overwritten lines made room", room, l.charData.length);
+        assertEquals("the overwritten lines made room", room, l.lineData.length);
     }
 
     @Test
