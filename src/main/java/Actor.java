@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 //   0x400  keep playing when the sequence asked for is already the current one
 //   1, 2   take velX, velY from the sequence (else the velocity is kept)
 //   4, 8   clear accelX, accelY
-// Whatever the flags, the loop mode and speed/altSpeed (|velX|, |velY| of the sequence) are
+// Whatever the flags, the loop mode and speedX/speedY (|velX|, |velY| of the sequence) are
 // taken from the sequence. finished is set when the last frame has run its ticks (for a loop:
 // each time it wraps) and stays set until the animation restarts.
 public class Actor {
@@ -27,8 +27,8 @@ public class Actor {
     int velY;
     int accelX;
     int accelY;
-    int speed;
-    int altSpeed;
+    int speedX;
+    int speedY;
 
     short[] rect = new short[4];
     short[] waypoints = new short[4];
@@ -63,8 +63,8 @@ public class Actor {
         looping = sheet.loops(anim);
         int vx = sheet.velX(anim);
         int vy = sheet.velY(anim);
-        speed = vx < 0 ? -vx : vx;
-        altSpeed = vy < 0 ? -vy : vy;
+        speedX = vx < 0 ? -vx : vx;
+        speedY = vy < 0 ? -vy : vy;
         if ((flags & 1) != 0) {
             velX = vx;
         }

@@ -117,7 +117,7 @@ public final class BattleUnit extends Sprite {
 
 		int i;
 		for (i = 0; i < unitCounts[team] && grp[i] != null; i++)
-			if ((grp[i].stats[8] > 0 ? 1 : 0) != 0) {
+			if (grp[i].stats[8] > 0) {
 				return i;
 			}
 
@@ -282,7 +282,7 @@ public final class BattleUnit extends Sprite {
 		// is.
 		stats[29] = 0;
 
-		int cmd1 = -1;
+		int startCommand = -1;
 		switch (type) {
 			case 0:
 				enlist(0);
@@ -302,7 +302,7 @@ public final class BattleUnit extends Sprite {
 				}
 				commands = idleScript;
 				script = moveScript;
-				cmd1 = 6;
+				startCommand = 6;
 				break;
 			case 1:
 				initClass(2, 5);
@@ -310,14 +310,14 @@ public final class BattleUnit extends Sprite {
 				pushSkill(29);
 				commands = idleScript;
 				script = moveScript;
-				cmd1 = 6;
+				startCommand = 6;
 				break;
 			case 2:
 				initClass(1, 3);
 				pushSkill(32);
 				commands = idleScript;
 				script = moveScript;
-				cmd1 = 6;
+				startCommand = 6;
 				break;
 			case 3:
 				initClass(3, 8);
@@ -325,7 +325,7 @@ public final class BattleUnit extends Sprite {
 				pushSkill(23);
 				commands = idleScript;
 				script = moveScript;
-				cmd1 = 6;
+				startCommand = 6;
 				break;
 
 			case 4:
@@ -345,7 +345,7 @@ public final class BattleUnit extends Sprite {
 				 this.dialogId = 0;
 				 // 0x40000 marks a unit the leader can talk to
 				 interactFlags |= 0x40000;
-				 mode = 0;
+				 mode = MODE_FOLLOW;
 				 commands = restScript;
 				 script = restScriptAlt;
 				 break;
@@ -435,7 +435,7 @@ public final class BattleUnit extends Sprite {
 
 
 		// Party types start with command 6; other types pass -1, which runCommand ignores.
-		runCommand(cmd1);
+		runCommand(startCommand);
 	}
 	private short [] commands;
 	private short [] script;
@@ -448,7 +448,7 @@ public final class BattleUnit extends Sprite {
 	private int lastCommand;
 	////////////////////////////////////////////////////
 
-	private int priority2;
+	private int hitTileY;
 	public final void onMove () {
 		// Cleared each frame. A command queued below runs once at the end of this method.
 		queuedCommand = -1;
@@ -489,8 +489,8 @@ public final class BattleUnit extends Sprite {
 									d = dy >= 0 ? 16385 : 16384;
 								}
 							}
-							Platform.setDirSlot(0, d);
-							Platform.setDirSlot(4, d);
+							Platform.injectAction(0, d);
+							Platform.injectAction(4, d);
 						}
 
 						// The first held direction key picks animation 4..7; otherwise direction & 3
@@ -511,12 +511,12 @@ public final class BattleUnit extends Sprite {
 						unit = (BattleUnit) Sprite.head;
 						// Only units closer than 50 count. The nearest wins, and a tie keeps the
 						// earlier one in the list.
-						int d1 = 50;
+						int nearestDist = 50;
 
 						while (unit != null) {
 							int dist;
-							if ((unit.interactFlags & 0x40000) != 0 && (dist = MathUtil.approxLength(unit.posX - posX, unit.posY - posY)) < d1) {
-								d1 = dist;
+							if ((unit.interactFlags & 0x40000) != 0 && (dist = MathUtil.approxLength(unit.posX - posX, unit.posY - posY)) < nearestDist) {
+								nearestDist = dist;
 								target = unit;
 							}
 							unit = (BattleUnit) unit.next;
@@ -586,14 +586,14 @@ public final class BattleUnit extends Sprite {
 
 				switch (mode) {
 					case MODE_FOLLOW:
-						int wanderRange = 30;
+						int turnDelay = 30;
 
 						if (movementKind != 0) {
 							if (velX == 0 && velY == 0) {
 								++idleTicks;
 								// After 30 stationary frames the unit turns to the partner
 								// direction, 0 with 1 and 2 with 3, in walk set 4.
-								if (idleTicks >= wanderRange) {
+								if (idleTicks >= turnDelay) {
 									setAnimation(((direction & 1) != 0 ? direction - 1 : direction + 1) + 4, 15);
 								}
 							} else if (!MathUtil.rectContainsPoint(bounds, posX + velX, posY + velY) ||
@@ -612,9 +612,9 @@ public final class BattleUnit extends Sprite {
 								BattleUnit bu1 = this;
 								moveToward(bu2);
 								bu1.setAnimation(bu1.direction + 4, 15);
-								// Speed is altSpeed if set, else speed, made positive; zero falls
+								// Speed is speedY if set, else speedX, made positive; zero falls
 								// back to 1280.
-								int sp = bu1.altSpeed != 0 ? bu1.altSpeed : bu1.speed;
+								int sp = bu1.speedY != 0 ? bu1.speedY : bu1.speedX;
 								if (sp < 0)
 									sp = -sp;
 								else if (sp == 0) {
@@ -1317,7 +1317,7 @@ public final class BattleUnit extends Sprite {
 		// true only after the count runs out and the unit has HP 0 or is in MODE_DEAD; a living
 		// unit never reports finished.
 		if (--scriptPos <= 0) {
-			if ((peaceful ? mode != MODE_DEAD : mode != MODE_DEAD) && stats[8] > 0)
+			if (mode != MODE_DEAD && stats[8] > 0)
 				return false;
 			else {
 				return true;
@@ -1458,13 +1458,13 @@ public final class BattleUnit extends Sprite {
 	public static short [] offsets = { -10, -40, 10, 0 };
 
 
-	public final int checkContact (Sprite what) {
+	public final int checkContact (Sprite other) {
 		int ret = 0;
-		BattleUnit b2 = (BattleUnit) what;
+		BattleUnit otherUnit = (BattleUnit) other;
 
 		switch (this.type) {
 			case 0:
-				if ((b2.interactFlags & 0x40000) != 0)
+				if ((otherUnit.interactFlags & 0x40000) != 0)
 					ret = 1536;
 				break;
 			default:
@@ -1472,28 +1472,28 @@ public final class BattleUnit extends Sprite {
 		}
 		return ret;
 	}
-	public final int resolveContact (int strength, int eventVal2, int eventVal, int eventCode, int flags) {
-		int ret = flags | eventCode;
+	public final int resolveContact (int tileX, int tileY, int tile, int code, int soFar) {
+		int ret = soFar | code;
 
 
-		switch (eventCode) {
+		switch (code) {
 			case 8:
 				// Under code 8 a single winner is kept. 0x80 beats all, 0x1000 beats 0x100, and
-				// among several 0x1000 hits the smallest eventVal2 wins. 0x100 counts only when
-				// nothing stronger was seen, and priority2 keeps the winner's eventVal2.
-				if ((eventVal & 0x1180) != 0) {
-					if ((eventVal & 0x80) != 0) {
+				// among several 0x1000 hits the smallest tileY wins. 0x100 counts only when
+				// nothing stronger was seen, and hitTileY keeps the winner's tileY.
+				if ((tile & 0x1180) != 0) {
+					if ((tile & 0x80) != 0) {
 						ret |= 0x80;
-						priority2 = eventVal2;
-					} else if ((flags & 0x80) == 0) {
-						if ((eventVal & 0x1000) != 0) {
-							if ((flags & 0x1000) == 0 || eventVal2 < priority2) {
+						hitTileY = tileY;
+					} else if ((soFar & 0x80) == 0) {
+						if ((tile & 0x1000) != 0) {
+							if ((soFar & 0x1000) == 0 || tileY < hitTileY) {
 								ret |= 0x1000;
-								priority2 = eventVal2;
+								hitTileY = tileY;
 							}
-						} else if ((flags & 0x1000) == 0 && (eventVal & 0x100) != 0) {
+						} else if ((soFar & 0x1000) == 0 && (tile & 0x100) != 0) {
 							ret |= 0x100;
-							priority2 = eventVal2;
+							hitTileY = tileY;
 						}
 					}
 				}
@@ -1501,19 +1501,19 @@ public final class BattleUnit extends Sprite {
 
 
 			case 16:
-				// Under code 16 the first contact sets 0x4000 and 0x8000 from eventVal. Later
+				// Under code 16 the first contact sets 0x4000 and 0x8000 from tile. Later
 				// contacts clear any bit the two disagree on, so a bit survives only if every
 				// contact had it.
-				if ((flags & 0x10) == 0) {
-					if ((eventVal & 0x4000) != 0)
+				if ((soFar & 0x10) == 0) {
+					if ((tile & 0x4000) != 0)
 						ret |= 0x4000;
-					if ((eventVal & 0x8000) != 0)
+					if ((tile & 0x8000) != 0)
 						ret |= 0x8000;
 				} else {
-					if ((((flags & 0x4000) != 0 ? 1 : 0) ^ ((eventVal & 0x4000) != 0 ? 1 : 0)) != 0) {
+					if ((((soFar & 0x4000) != 0 ? 1 : 0) ^ ((tile & 0x4000) != 0 ? 1 : 0)) != 0) {
 						ret &= ~0x4000;
 					}
-					if ((((flags & 0x8000) != 0 ? 1 : 0) ^ ((eventVal & 0x8000) != 0 ? 1 : 0)) != 0) {
+					if ((((soFar & 0x8000) != 0 ? 1 : 0) ^ ((tile & 0x8000) != 0 ? 1 : 0)) != 0) {
 						ret &= ~0x8000;
 					}
 				}
@@ -1715,23 +1715,21 @@ public final class BattleUnit extends Sprite {
 		return n;
 	}
 
-	public final int lookupLevelValue (int n) {
-		short class1 = stats[28];
+	public final int lookupLevelValue (int level) {
+		short row[] = classTable[stats[28]];
 
-		short test[] = classTable[class1];
-
-		// Returns the skill paired with exactly level n in the pairs from index 28, or -1.
-		for (int i = 28; i < test.length; i += 2)
-			if (test[i] == n)
-				return test[i + 1];
+		// Returns the skill paired with exactly that level in the pairs from index 28, or -1.
+		for (int i = 28; i < row.length; i += 2)
+			if (row[i] == level)
+				return row[i + 1];
 
 		return -1;
 	}
 
 	public final boolean hasFlag (int idx, int flag) {
-		short test[] = classTable[stats[28]];
+		short row[] = classTable[stats[28]];
 		// Reads bit 0 of entry 28 of the class table; tables of 28 entries or fewer read as false.
-		if (test.length <= 28 || (test[28] & 1) == 0)
+		if (row.length <= 28 || (row[28] & 1) == 0)
 			return false;
 
 		return true;
@@ -1753,30 +1751,30 @@ public final class BattleUnit extends Sprite {
 
 
 	public final int addExp (int diff) {
-		int v1, v2, exp;
+		int level, newLevel, exp;
 		// Returns -1 at the last expTable level, the new level on a level-up, else 0. At most one
 		// level is gained per call, and surplus exp stays in stats[1]. Example: level 1 with 10
 		// exp gaining 40 reaches 50 >= 15, so level 2 with 35 exp, returning 2.
-		if ((v1 = stats[0]) == expTable.length - 1)
+		if ((level = stats[0]) == expTable.length - 1)
 			return -1;
 
-		if ((exp = stats[1] + diff) >= expTable[v1]) {
-			exp -= expTable[v1];
+		if ((exp = stats[1] + diff) >= expTable[level]) {
+			exp -= expTable[level];
 
-			if (++v1 == expTable.length - 1)
+			if (++level == expTable.length - 1)
 				exp = 0;
 
-			stats[0] = (short) v1;
+			stats[0] = (short) level;
 			// Levelling refills every stat group to its new max.
 			for (int i = 8; i < 28; i += 5)
 				recalcStat (i, false);
 
-			v2 = v1;
+			newLevel = level;
 		} else {
-			v2 = 0;
+			newLevel = 0;
 		}
 		stats[1] = (short) exp;
-		return v2;
+		return newLevel;
 	}
 
 	public final void pushSkill (int skillId) {
@@ -1893,35 +1891,35 @@ public final class BattleUnit extends Sprite {
 		scores[1] = 0;
 
 		BattleUnit actors[] = units[1];
-		short type, level;
+		short combo, level;
 		int rate;
-		short test[];
+		short row[];
 		for (int i = 0; i < unitCounts[1]; i++) {
-			type = actors[i].stats[1];
+			combo = actors[i].stats[1];
 			level = actors[i].stats[0];
-			// type comes from stats[1], copied from the class table by initClass, and indexes
-			// comboTable; a negative type skips the unit.
-			if (type < 0) continue;
+			// combo comes from stats[1], copied from the class table by initClass, and indexes
+			// comboTable; a negative combo skips the unit.
+			if (combo < 0) continue;
 
-			test = comboTable[type];
+			row = comboTable[combo];
 
 			// Columns 0 and 1 of the row are multiplied by level. The rest are (low, item, high)
 			// triples, scanned from the last.
-			scores[0] += test[  0] * level;
-			scores[1] += test[  1] * level;
+			scores[0] += row[  0] * level;
+			scores[1] += row[  1] * level;
 
 			// rate is 0..31 plus 32 for each level above 1.
 			rate = randomBelow(32) + ((level - 1) << 5);
 
-			for (int j = test.length - 3; j > 1; j -= 3) {
+			for (int j = row.length - 3; j > 1; j -= 3) {
 
 				int k;
 				// A match stores the item in the (id, count) pairs from scores[2]; a repeat only
 				// raises the count. Three distinct items fill the 8 slots.
-				if (test[j] <= rate && rate <= test[j + 2]) {
+				if (row[j] <= rate && rate <= row[j + 2]) {
 					k = (comboCount << 1) + COMBO_END;
 					for (int i1 = COMBO_END; i1 < k; i1 += 2) {
-						if (scores[i1] == test[j + 1]) {
+						if (scores[i1] == row[j + 1]) {
 							scores[i1 + 1]++;
 							k = -1;
 							break;
@@ -1929,7 +1927,7 @@ public final class BattleUnit extends Sprite {
 					}
 
 					if (k > 0) {
-						scores[k] = test[j + 1];
+						scores[k] = row[j + 1];
 						scores[k + 1] = 1;
 						comboCount++;
 
@@ -1938,7 +1936,7 @@ public final class BattleUnit extends Sprite {
 						if (comboCount >= 3)
 							return;
 					}
-				} else if ((rate & 0xffffffe0) > (test[j + 2] & 0xffffffe0)) {
+				} else if ((rate & 0xffffffe0) > (row[j + 2] & 0xffffffe0)) {
 					rate -= 32;
 					j += 3;
 				}
@@ -2270,12 +2268,12 @@ public final class BattleUnit extends Sprite {
 		int offset = index & 7;
 		index = (index - offset) >> 3;
 
-		int val2 = 1 << offset;
+		int mask = 1 << offset;
 
 		if (val == 0)
-			a[0 + index] &= ~val2;
+			a[index] &= ~mask;
 		else
-			a[0 + index] |= val2;
+			a[index] |= mask;
 	}
 
 	private static boolean testBit (int index) {
@@ -2284,7 +2282,7 @@ public final class BattleUnit extends Sprite {
 		int offset = index & 7;
 		index = (index - offset) >> 3;
 
-		return (a[0 + index] & (1 << offset)) != 0;
+		return (a[index] & (1 << offset)) != 0;
 	}
 
 	public static void setSlot (int slot, boolean autoStart) {

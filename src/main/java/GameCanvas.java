@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           labels = new TextLayout[i];
           for(int j = 0; j < i; j++)
-            labels[j] = TextLayout.readText(datainputstream, sheets);
+            labels[j] = TextLayout.readStyle(datainputstream, sheets);
         }
     }
 
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            Platform.setColor(16777215);
+            Platform.setClearColor(16777215);
             currentSprite.render(bbWay_g, 0, 0);
             if(currentSprite.finished)
             {
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 2:
-            Platform.setColor(16777215);
+            Platform.setClearColor(16777215);
             currentSprite.render(bbWay_g, 0, 0);
             if(currentSprite.finished)
             {
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4: {
             stepMenuIndex(3);
             boolean ready = false;
-            Platform.setColor(0);
+            Platform.setClearColor(0);
             bbWay_g.setColor(0);
             bbWay_g.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
             if((slideIn += 8) >= 234)
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // setScene(5) sets frameTick to -1, and the increment at the top makes the first step
             // 0. After that, each frame advances one loading step.
             frameTick = advanceLoad(loadedLevel, frameTick);
-            Platform.setColor(0);
+            Platform.setClearColor(0);
             bbWay_g.setColor(16777215);
             int j;
             if((j = loadedLevel) < 0)
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 14: {
             Graphics g = bbWay_g;
-            Platform.setColor(0);
+            Platform.setClearColor(0);
             labels[1].drawText(strings[stageIndex + 53], g, Platform.centerX, 8, 17);
             labels[1].drawText(strings[stageIndex + 54], g, Platform.centerX, 24, 17);
             int imgH;
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textBox.alignment = 17;
             textBox.addItem(text);
         }
-        Platform.setColor(0);
+        Platform.setClearColor(0);
         g.setColor(16777215);
         textBox.paint(g);
         Platform.drawOverlay(g);

@@ -43,7 +43,7 @@ public final class Platform extends Canvas implements Runnable {
     private static boolean tapped;     // the pointer went down since the last frame
     private static long keysDown;      // keys down now
     private static long pointerDown;   // bits held by the pointer until it is released
-    private static long frameHeld;     // held for this frame only (setDirSlot 0)
+    private static long frameHeld;     // held for this frame only (injectAction mode 0)
 
     private static int[][] keyTable = new int[0][];
     private static int backColor = -1;   // the next frame's clear colour, -1 for none
@@ -319,11 +319,11 @@ public final class Platform extends Canvas implements Runnable {
         }
     }
 
-    // Slot 0: held this frame; slot 4: pressed this frame (the leader's touch walking).
-    public static void setDirSlot(int slot, int action) {
-        if (slot == 0) {
+    // Mode 0: held this frame; mode 4: pressed this frame (the leader's touch walking).
+    public static void injectAction(int mode, int action) {
+        if (mode == 0) {
             frameHeld |= bit(action);
-        } else if (slot == 4) {
+        } else if (mode == 4) {
             pressed |= bit(action);
         }
     }
@@ -340,7 +340,7 @@ public final class Platform extends Canvas implements Runnable {
         }
     }
 
-    public static void setColor(int color) {
+    public static void setClearColor(int color) {
         backColor = color;
     }
 

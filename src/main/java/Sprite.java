@@ -810,7 +810,7 @@ public abstract class Sprite extends Actor {
 
     public abstract int checkContact(Sprite other);
 
-    public abstract int resolveContact(int tx, int ty, int dir, int flags, int collFlags);
+    public abstract int resolveContact(int tx, int ty, int tile, int code, int soFar);
 
     public final void placeAt(int x, int y, boolean updateBoxes) {
         if (GameCanvas.checkHash0()) {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 //   short sequenceCount
 //   sequenceCount times:
 //     byte  loop                1 when the sequence starts over after its last frame
-//     short velX, velY          motion while it plays, 1/256 pixel per tick (Actor.speed, altSpeed)
+//     short velX, velY          motion while it plays, 1/256 pixel per tick (Actor.speedX, speedY)
 //     byte  length
 //     length times:
 //       short frame             index into the frames above

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 // ================================================================
 // TextLayout — a text style from /res/cfg, and the line wrapping of ScrollingTextList
 // ================================================================
-// One style, as readText reads it:
+// One style, as readStyle reads it:
 //   byte  sheet                 glyph sheet, an index into GameCanvas.sheets (glyphSet[0])
 //   int   color                 colour of the characters drawn with Platform.font
 //   short count                 how many characters the sheet has glyphs for
@@ -31,7 +31,7 @@ public final class TextLayout {
     private int glyphHeight;
     private final int[] bounds = new int[4];
 
-    public static TextLayout readText(DataInputStream in, SpriteFrames[] sheets) throws IOException {
+    public static TextLayout readStyle(DataInputStream in, SpriteFrames[] sheets) throws IOException {
         // The sheets are not read yet when the styles are (GameCanvas.init attaches them later),
         // so only the index is kept.
         TextLayout t = new TextLayout();
