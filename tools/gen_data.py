@@ -4,7 +4,7 @@
 # ================================================================
 # The real game's art, text and maps are not available. This script makes the plainest set that
 # the code can run on: every image is one flat colour, every text a short English placeholder
-# that names its job, and two small maps. Run from anywhere:  python3 tools/gen_data.py
+# that names its role, and two small maps. Run from anywhere:  python3 tools/gen_data.py
 # The output is the same byte for byte on every run (standard library only).
 #
 # Files (formats are documented at the tops of the Java readers):
@@ -22,7 +22,7 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
 
 # ----------------------------------------------------------------
-# Images: index -> (colour, job). /res/i<N>.png; slot 0 is never loaded. A sheet's image is sized
+# Images: index -> (colour, role). /res/i<N>.png; slot 0 is never loaded. A sheet's image is sized
 # to hold its frames (all frames start at the image's top-left corner); tilesets are 16 x 16.
 # ----------------------------------------------------------------
 IMAGES = {
@@ -160,7 +160,7 @@ MARKS_46 = [
 ]
 EVENT_SCRIPT_COUNT = 53   # type 47: one empty sequence per BattleUnit.eventScripts index
 
-# sheet index -> (image, frames, sequences, job)
+# sheet index -> (image, frames, sequences, role)
 SHEETS = [
     (1, CHAR_FRAMES, CHAR_SEQS, 'party'),
     (2, CHAR_FRAMES, CHAR_SEQS, 'NPCs'),
@@ -335,7 +335,7 @@ MAP10 = [
     '#..............................................................#',
     '################################################################',
 ]
-# (type, flags, animation, x, y, bounds l t r b, job)
+# (type, flags, animation, x, y, bounds l t r b, role)
 MAP10_SLOTS = [
     (0, 0, 3, 800, 200, (784, 168, 816, 208), 'leader slot: new game starts here (stageTable)'),
     (4, VISIBLE, 2, 720, 200, (704, 168, 736, 208), 'villager: talks dialogTable[0] = string 151'),

@@ -1372,8 +1372,8 @@ public final class BattleUnit extends Sprite {
 		if ((actionData[GameCanvas.actionIndex + 1] & 1) != 0) {
 			System.out.println("effect1");
 			Camera.flashing = true;
-			Camera.flashX = 0;
-			Camera.flashY = 2;
+			Camera.flashFrame = 0;
+			Camera.flashCount = 2;
 		}
 		if ((actionData[GameCanvas.actionIndex + 1] & 2) != 0) {
 			System.out.println("effect2");

@@ -41,8 +41,8 @@ public final class Camera {
     static int maxY;
     static boolean shaking;
     static boolean flashing;
-    static int flashX;
-    static int flashY;
+    static int flashFrame;
+    static int flashCount;
     static int shakeTime;
     static int speed;
 
@@ -123,11 +123,11 @@ public final class Camera {
             drawY += ((t & 2) << 1) - 2;
         }
         if (flashing) {
-            // Every other frame of the effect is white, flashY white frames in all.
-            boolean white = (flashX & 1) == 0;
-            if (++flashX >= flashY << 1) {
+            // Every other frame of the effect is white, flashCount white frames in all.
+            boolean white = (flashFrame & 1) == 0;
+            if (++flashFrame >= flashCount << 1) {
                 flashing = false;
-                flashX = 0;
+                flashFrame = 0;
             }
             if (white) {
                 g.setColor(0xFFFFFF);
@@ -244,7 +244,7 @@ public final class Camera {
         shakeTime = 0;
         shaking = false;
         flashing = false;
-        flashX = 0;
+        flashFrame = 0;
     }
 
     public static int tileAt(int layer, int tx, int ty) {
@@ -256,8 +256,8 @@ public final class Camera {
         return (layer == 0 ? attributes[i] : tiles[i]) & 0xFF;
     }
 
-    public static boolean isInView(short[] slot, int from) {
-        return slot[from] <= viewX + viewWidth + 16 && slot[from + 2] >= viewX - 16
-                && slot[from + 1] <= viewY + viewHeight + 16 && slot[from + 3] >= viewY - 16;
+    public static boolean isInView(short[] rect, int from) {
+        return rect[from] <= viewX + viewWidth + 16 && rect[from + 2] >= viewX - 16
+                && rect[from + 1] <= viewY + viewHeight + 16 && rect[from + 3] >= viewY - 16;
     }
 }

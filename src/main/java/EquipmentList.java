@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 // ================================================================
 // Cell 0 of a row is the entry's offset in actionData (id * 9), read back by getSelectedCell.
 // A row is one unwrapped line: the entry's name on the left and, on the right, its count ("x3"),
-// the equipped mark, the shop price or the skill's mana cost. In plainMode (the quest, help and
-// about pages) the list draws its items as a plain ScrollingTextList.
+// the equipped mark, the shop price or the skill's mana cost. In plainMode (the quest, help,
+// about and stage intro pages) the list draws its items as a plain ScrollingTextList.
 public final class EquipmentList extends ScrollingTextList {
 
     private static final String EQUIPPED = "E";

@@ -67,8 +67,7 @@ public class ScrollingTextList {
         scrollOffset = 0;
         totalHeight = 0;
         dirty = true;
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        alignment = 20;
+        alignment = Graphics.TOP | Graphics.LEFT;
         snapStep = 0;
         centerWhenShort = true;
         wrapMode = 0;
@@ -278,9 +277,9 @@ public class ScrollingTextList {
         // X position: offset by half the scrollbar width when not scrollable, then apply alignment
         int drawX = scrollable ? x : x + (barWidth >> 1);
         int layoutWidth = width - barWidth;
-        if ((alignment & 1) != 0) {
+        if ((alignment & Graphics.HCENTER) != 0) {
             drawX += layoutWidth >> 1;
-        } else if ((alignment & 8) != 0) {
+        } else if ((alignment & Graphics.RIGHT) != 0) {
             drawX += layoutWidth;
         }
 

@@ -39,7 +39,7 @@ public abstract class Sprite extends Actor {
 
     // --- Instance fields ---
 
-    int slotIndex = 0xffffffff;
+    int slotIndex = -1;
 
     private short[] rectA = new short[4];
     private short[] adjustedRect = new short[4];
@@ -611,11 +611,11 @@ public abstract class Sprite extends Actor {
             if (rect[0] != rect[2] && rect[1] != rect[3]) { // non-degenerate rect
                 // Advance position by velocity and extract whole-pixel offsets
                 int newFX = (fixedX & 0xFF) + velX;
-                int newGY = (fixedY & 0xFF) + velY;
+                int newFY = (fixedY & 0xFF) + velY;
                 offsetX = newFX >> 8;
-                offsetY = newGY >> 8;
+                offsetY = newFY >> 8;
                 int fracX = newFX & 0xFF;
-                int fracY = newGY & 0xFF;
+                int fracY = newFY & 0xFF;
 
                 // With flag bit 1 set, a step without vertical motion probes 16px downwards
                 if (offsetY == 0 && (flags & 0x1) != 0) {
@@ -658,7 +658,7 @@ public abstract class Sprite extends Actor {
             // Integrate accumulated offsets into the fixed-point position
             setFixedPosition((fixedX & 0xFFFFFF00) + offsetX, (fixedY & 0xFFFFFF00) + offsetY, true);
         } else { // collision disabled
-            setFixedPosition(fixedX + velX, (fixedY + velY), true);
+            setFixedPosition(fixedX + velX, fixedY + velY, true);
         }
 
         // Apply acceleration to velocity
@@ -821,7 +821,7 @@ public abstract class Sprite extends Actor {
 
     public final void render(Graphics g, int x, int y) {
         // The sprite's own animation is drawn relative to its position, then advanced; redraw
-        // stays set until a non-looping animation finishes.
+        // is cleared once the animation has finished (a loop finishes each time it wraps).
         drawAt(g, posX + x, posY + y);
         update();
         if (finished) {

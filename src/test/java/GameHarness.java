@@ -180,8 +180,8 @@ public final class GameHarness {
                 return 0;
             default:
                 if ((action & 0x8000) != 0) {
-                    int[] games = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
-                    return canvas.getKeyCode(games[action & 7]);
+                    int[] gameActions = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
+                    return canvas.getKeyCode(gameActions[action & 7]);
                 }
                 int[] keys = { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5 };
                 return keys[action & 7];
