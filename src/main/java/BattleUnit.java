@@ -602,7 +602,7 @@ public final class BattleUnit extends Sprite {
 							}
 						}
 
-						// Units with peaceful false chase the leader once its hit box touches their
+						// Units that are not peaceful chase the leader once its hit box touches their
 						// bounds and it is within 50.
 						if (!peaceful && MathUtil.rectsOverlap(bounds, leader.rect)) {
 							 if (MathUtil.approxLength(posX - leader.posX, posY - leader.posY) < 50) {
@@ -1530,10 +1530,10 @@ public final class BattleUnit extends Sprite {
 	}
 
 	/**
-	 * Maps a command index through the commands table; -1 is ignored. Entries carrying SUB_COMMAND_MASK
-	 * go to runSubCommand, which always returns -1, so the recursive call does nothing and only
-	 * runSubCommand's side effect remains. For example idleScript[8] = 4097 = 0x1001 runs
-	 * runSubCommand(1).
+	 * Maps a command index through the commands table; -1 is ignored. Entries carrying
+	 * SUB_COMMAND_MASK go to runSubCommand, which always returns -1, so the recursive call does
+	 * nothing and only runSubCommand's side effect remains. For example idleScript[8] = 4097 =
+	 * 0x1001 runs runSubCommand(1).
 	 */
 	public final void runCommand (int cmd) {
 		if (cmd == -1)
@@ -1689,7 +1689,7 @@ public final class BattleUnit extends Sprite {
 		// stats[23] 10 gives 20 + 40 = 60. The target's stats[0] and stats[23] must be nonzero, or
 		// the division throws ArithmeticException.
 		int n = attacker.stats[0] * attacker.stats[18] / target.stats[0] + attacker.stats[18] * attacker.stats[18] / target.stats[23];
-		// Attackers with peaceful false, the monster types, deal half.
+		// Attackers that are not peaceful, the monster types, deal half.
 		if (!attacker.peaceful)
 			n >>= 1;
 
