@@ -956,12 +956,12 @@ public final class BattleUnit extends Sprite {
 								short lv = unit.script[unit.scriptPos + 2];
 								BattleUnit target = bu;
 								short type = bu.stats[28];
-								short levelTable[] = classTable[type];
+								short classRow[] = classTable[type];
 								// Class tables hold (level, skill) pairs from index 28, and skills
 								// whose level is at most lv are added in table order.
-								for (int i = 28; i < levelTable.length && i + 1 < levelTable.length; i += 2) {
-									if (levelTable[i] <= lv)
-										target.pushSkill(levelTable[i + 1]);
+								for (int i = 28; i < classRow.length && i + 1 < classRow.length; i += 2) {
+									if (classRow[i] <= lv)
+										target.pushSkill(classRow[i + 1]);
 									else {
 										target.stats[30 + target.stats[29]] = (short) 0;
 										target.stats[29]--;

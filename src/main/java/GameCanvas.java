@@ -954,8 +954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                       }
                       break;
                     case 2:
-                      // Loot is stored as item and count pairs starting at scores[2], so rewardStep
-                      // moves two at a time and stops past the last pair.
+                      // Loot is stored as item and count pairs starting at scores[2], so
+                      // rewardStep moves two at a time and stops past the last pair.
                       if(advance && (rewardStep += 2) < (BattleUnit.comboCount << 1) + 2){
                         showResult(rewardStep, 2);
                         advance = false;

@@ -148,7 +148,8 @@ public abstract class Sprite extends Actor {
 
     public static void spawnSlotsInView() {
         short next;
-        // As in spawnTriggerSlots, next is read first because get() removes the slot from the chain.
+        // As in spawnTriggerSlots, next is read first because get() removes the slot from the
+        // chain.
         for (int idx = unboundSlotHead; idx >= 0; idx = next) {
             next = spawnSlots[idx][2];
             // get() is called only for its side effect of spawning a sprite for a slot that has
@@ -394,7 +395,7 @@ public abstract class Sprite extends Actor {
             if (slot != null) {
                 slot[0] = -1;
 
-                // Unless keepSlotOff, the slot goes back on the unbound chain
+                // Unless keepSlotOff, the slot goes back on the unbound chain.
                 if (!keepSlotOff) {
                     // The freed slot is pushed on the front of the unbound chain so that
                     // spawnSlotsInView or get can spawn it again.
