@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             g.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
         }
-        if(starsInit)
+        if(starsInit || stars == null)
         {
             if(stars == null)
                 stars = new short[200][4];

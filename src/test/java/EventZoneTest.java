@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 // ================================================================
-// EventZoneTest — zone 52: message, quest, auto-save, once; zone 14 on map 1 starts the rain
+// EventZoneTest — zone 52: message, quest, auto-save, once; zone 14 on map 1 starts the rain, which outlasts the menu
 // ================================================================
 @RunWith(EmulatorRunner.class)
 public class EventZoneTest {
@@ -85,5 +85,13 @@ public class EventZoneTest {
         assertEquals(95, leader.posX);
         assertEquals(250, leader.posY);
         assertEquals(1, GameCanvas.rainLevel);
+        // the in-game menu, opened and closed in the rain; the rain is drawn again after it
+        GameHarness.press(16389);
+        GameHarness.frames(20);
+        assertEquals(8, GameCanvas.scene);
+        GameHarness.press(16390);
+        GameHarness.frames(20);
+        assertEquals(7, GameCanvas.scene);
+        assertEquals(1, GameCanvas.loadedLevel);
     }
 }
